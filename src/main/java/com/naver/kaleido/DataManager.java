@@ -376,7 +376,7 @@ final class DataManager implements DataBroker {
       data.setSnapshot(record.snapshot);
       data.setProperty(record.property);
 
-      OpQueue opQueue = storage.getOperationsFromLocalLamport(
+      List<Operation> opQueue = storage.getOperationsFromLocalLamport(
           clientId, getStorageKey(data.getDtuid()), record.opId.getLamport());
       
       data.restore(opQueue, false);
@@ -543,7 +543,7 @@ final class DataManager implements DataBroker {
     data.setDataBroker(this);
     data.setDataHandler(handler);
 
-    OpQueue opQueue = storage.getOperationsFromLocalLamport(clientId, storageKey, data.getLamport());
+    List<Operation> opQueue = storage.getOperationsFromLocalLamport(clientId, storageKey, data.getLamport());
     data.restore(opQueue, true);
 
     // If the stored packs cannot be re-applied, the data goes back to prefetch and null is
@@ -581,7 +581,7 @@ final class DataManager implements DataBroker {
   private boolean applyOpQueuePackOperations(int storageKey, KaleidoDataTypeImpl data) {
     // Packs are applied in stored order and stop at the first failure. They are deleted only after
     // all succeed, so a failed load leaves them for the next attempt.
-    LinkedList<Operation> opPacks = storage.getOpQueuePackOpFromLocalLamport(clientId, storageKey, data.getLamport());
+    List<Operation> opPacks = storage.getOpQueuePackOpFromLocalLamport(clientId, storageKey, data.getLamport());
     for (Operation op : opPacks) {
       OpQueuePackOperation opPackOp = (OpQueuePackOperation)op;
 

@@ -54,7 +54,7 @@ class PrivProtocol {
          * Read once when the class initializes. decode rejects any binary whose header carries a
          * different version, so both ends must agree on it.
          */
-        public static final short VERSION = Config.getRequestVersion();
+        public static final short VERSION = Config.getRequestVersion().shortValue();
 
         final RequestHeader header;
 

@@ -1,0 +1,2 @@
+-- Baseline: the tables of this version are created by the @create-table statements, so this
+-- script has no statement of its own.
