@@ -1081,12 +1081,13 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     }
 
     void maddCommon(Collection<Object> values, Node p, Timestamp ts) {
-        int delimiter = 0;
+        int delimiter = 1;
         for (Object value : values) {
             Node nn = p.next;
-            // All values share ts, and delimiter 0, 1, 2, … keeps their keys distinct. Each new
-            // node is the anchor for the next, so input order is kept. Example: three values at T
-            // get keys T, T:1 and T:2.
+            // All values share ts, and delimiter 1, 2, 3, … keeps their keys distinct from each
+            // other and from head's (Timestamp.oldest, 0), which init's values share ts with. Each
+            // new node is the anchor for the next, so input order is kept. Example: three values
+            // at T get keys T:1, T:2 and T:3.
             Node node = new LiveNode(this, value, p, nn, ts, delimiter++);
             nn.prev = node;
             p.next = node;

@@ -137,6 +137,7 @@ abstract class KaleidoManagerImpl {
       // throws.
       activeClients.remove(mapKey);
       clientImpl.destroy();
+      storageManager.close(clientImpl.getWorkspaceKey());
       return true;
     }
     return false;
@@ -153,7 +154,9 @@ abstract class KaleidoManagerImpl {
     if (storage == null) {
       return new ArrayList<>();
     }
-    return storage.getClientList();
+    List<String> clients = storage.getClientList();
+    storageManager.close(workspaceKey);
+    return clients;
   }
 
   /**
@@ -185,9 +188,11 @@ abstract class KaleidoManagerImpl {
         rcl = storage.loadClient(clientKeyHash);
         // A missing workspace or a missing client record also yields false.
         if (rcl == null) {  // 삭제하려는 client 정보가 없음
+          storageManager.close(workspaceKey);
           return false;
         }
         storage.deleteClient(rcl.getClientId());
+        storageManager.close(workspaceKey);
         return true;
       }
     }

@@ -349,7 +349,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     public V set(V newV) {
         // The argument is converted with forStore when the SetOperation is built, before execute
         // sees it.
-        return (V) execute(new SetOperation(newV));
+        Object ret = execute(new SetOperation(newV));
+        return ret != NO_OP ? (V) ret : null;
     }
 
     /**

@@ -26,8 +26,8 @@ class SQLiteStorageManagerJava extends StorageManager {
     @Override
     protected File[] getDatabaseFiles(String name) {
 
-        // The main file plus SQLite's shared-memory and write-ahead-log files. existStorage needs
-        // all three to be present, and removeStorage deletes whichever exist.
+        // The main file plus SQLite's shared-memory and write-ahead-log files. existStorage looks
+        // at the main file only, and removeStorage deletes whichever exist.
         File[] ret = new File[3];
         ret[0] = new File(name + ".db");
         ret[1] = new File(name + ".db-shm");

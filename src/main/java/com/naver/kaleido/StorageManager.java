@@ -30,7 +30,7 @@ abstract class StorageManager {
     public Storage getStorageIfExist(String name) {
         synchronized (storages) {
             Storage storage = doGetLoadedStorage(name);
-            // A storage is opened here only when all database files already exist, so this never
+            // A storage is opened here only when its database file already exists, so this never
             // creates a new workspace.
             if (storage == null && existStorage(name)) {
                 return createStorage(name);
@@ -80,9 +80,9 @@ abstract class StorageManager {
             Storage storage = storages.get(name);
             // Closing a name that is not in the map throws NullPointerException. At zero
             // references the storage is closed and the entry is dropped.
-            if (storage.unref() == 0) {
+            storage.close();
+            if (!storage.isOpened()) {
                 log.info("Storage {} is closed", name);
-                storage.close();
                 storages.remove(name);
             }
         }
@@ -114,7 +114,7 @@ abstract class StorageManager {
 
 
     public boolean existStorage(String name) {
-        if (existAllFiles(getDatabaseFiles(name))) {//Returns array of files used by SQLite
+        if (existFile(getDatabaseFiles(name)[0])) {//Returns array of files used by SQLite
             log.info("Workspace database exists");
             return true;
         }
@@ -135,13 +135,12 @@ abstract class StorageManager {
         for (int i = 0; i < files.length; i++) {
             if (existFile(files[i])) {
                 if (files[i].delete()) {
+                    removed = true;
                     log.info("Successfully removed {}", files[i].getName());
                 }
             }
         }
 
-        // The result only tells whether a map entry existed. It is false even when files were
-        // deleted for a name that was never loaded.
         removed = storages.remove(name) != null ? true : removed;
 
         return removed;

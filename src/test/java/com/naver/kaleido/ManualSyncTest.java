@@ -102,6 +102,7 @@ public class ManualSyncTest extends SyncServerTestBase {
             }
         });
         sync(b);
+        await("the attach", () -> events.contains("CREATE"));
         counterA.inc(4);
         sync(a, b);
         await("the remote increment", () -> events.contains("0->4"));
@@ -134,7 +135,7 @@ public class ManualSyncTest extends SyncServerTestBase {
     }
 
     @Test
-    public void unknownKeyFailsToAttachAndDeleteReachesOtherClient() throws Exception {
+    public void unknownKeyOrWrongTypeFailsToAttachAndDeleteReachesOtherClient() throws Exception {
         KaleidoClient a = connected("alice", "manual-delete", JavaSyncAgents.createManual());
         KaleidoClient b = connected("bob", "manual-delete", JavaSyncAgents.createManual());
         final List<OnState.Code> codes = Collections.synchronizedList(new ArrayList<OnState.Code>());
@@ -155,6 +156,9 @@ public class ManualSyncTest extends SyncServerTestBase {
 
         KaleidoIntCnt doomedA = KaleidoIntCnt.create(a, "doomed", READ_WRITE);
         sync(a);
+        KaleidoRealCnt wrongType = KaleidoRealCnt.attach(b, "doomed");
+        sync(b);
+        assertEquals(DataTypeState.MEMORY_ONLY, wrongType.getState());
         KaleidoIntCnt doomedB = KaleidoIntCnt.attach(b, "doomed");
         sync(b);
         assertEquals(DataTypeState.ATTACHED, doomedB.getState());

@@ -1,0 +1,63 @@
+package com.naver.kaleido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Clients with realtime agents: the server stand-in pushes over the WebSocket and the agents pull.
+ */
+public class RealtimeSyncTest extends SyncServerTestBase {
+
+    @Test
+    public void changesReachOtherClientWithoutSync() throws Exception {
+        final List<OnSync> results = Collections.synchronizedList(new ArrayList<OnSync>());
+        KaleidoClient a = connected("alice", "realtime-push", JavaSyncAgents.createRealtime());
+        KaleidoClient b = connected("bob", "realtime-push", JavaSyncAgents.createRealtime(results::add));
+        final KaleidoHashMap<String, Integer> mapA = KaleidoHashMap.create(a, "map", READ_WRITE, String.class, Integer.class);
+        mapA.put("a", 1);
+        await("the create", () -> mapA.getState() == DataTypeState.ATTACHED);
+        final KaleidoHashMap<String, Integer> mapB = KaleidoHashMap.attach(b, "map", String.class, Integer.class);
+        await("the attach", () -> Integer.valueOf(1).equals(mapB.get("a")));
+        mapA.put("b", 2);
+        await("a's change at b", () -> Integer.valueOf(2).equals(mapB.get("b")));
+        mapB.put("c", 3);
+        await("b's change at a", () -> Integer.valueOf(3).equals(mapA.get("c")));
+        await("the sync handler", () -> results.contains(OnSync.OK));
+    }
+
+    @Test
+    public void disconnectAndReconnect() throws Exception {
+        KaleidoClient a = connected("alice", "realtime-reconnect", JavaSyncAgents.createRealtime());
+        KaleidoClient b = connected("bob", "realtime-reconnect", JavaSyncAgents.createManual());
+        assertTrue(a.isConnected());
+        assertEquals("REALTIME", a.getSyncType());
+        final KaleidoIntCnt counterA = KaleidoIntCnt.create(a, "counter", READ_WRITE);
+        await("the create", () -> counterA.getState() == DataTypeState.ATTACHED);
+
+        a.disconnect();
+        assertFalse(a.isConnected());
+        assertEquals("NONE", a.getSyncType());
+        assertEquals(OnSync.ERR_NETWORK_FAIL, get(a.sync()));
+        counterA.inc(5);
+        assertEquals(OnConnect.Code.OK, get(a.reconnect(JavaSyncAgents.createManual())).getCode());
+        assertTrue(a.isConnected());
+        assertEquals("MANUAL", a.getSyncType());
+        sync(a);
+        KaleidoIntCnt counterB = KaleidoIntCnt.attach(b, "counter");
+        sync(b);
+        assertEquals(5, counterB.get());
+
+        counterB.inc(2);
+        sync(b);
+        assertEquals(OnConnect.Code.OK, get(a.reconnect(JavaSyncAgents.createRealtime())).getCode());
+        assertEquals("REALTIME", a.getSyncType());
+        await("b's change made while a synced manually", () -> counterA.get() == 7);
+    }
+}
