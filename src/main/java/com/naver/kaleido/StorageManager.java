@@ -150,15 +150,6 @@ abstract class StorageManager {
         return file != null && file.exists() && !file.isDirectory();
     }
 
-    private boolean existAllFiles(File[] files) {
-        for (File file : files) {
-            if (!existFile(file)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     abstract protected Storage create(String name);
 
     abstract protected File[] getDatabaseFiles(String name);
