@@ -229,6 +229,8 @@ final class DataManager implements DataBroker {
       }
 
       KaleidoDataTypeImpl data = datatypes.get(key);
+      // A stored data type that is not loaded yet is marked in prefetch, as applyOpQueuePackList does.
+      if (data == null) data = prefetch.get(key);
       CheckPoint localCp = data.getCheckPoint();
       CheckPoint remoteCp = opQueuePack.getCheckPoint();
       // Equal lamports mean the local copy is current, so no pull is scheduled.
@@ -527,11 +529,9 @@ final class DataManager implements DataBroker {
       KaleidoDataTypeImpl data = e.getValue();
       data.setDataBroker(this);
 
-      int maxSeq = storage.getMaxSeq(clientId, storageKey);
-      // Storage holds operations with seq above the checkpoint, so they still need pushing.
-      if (data.getCheckPoint().getSeq() < maxSeq) {
-        pushPullTask.addUpdatedDatatype(data);
-      }
+      // Every stored data type joins the push-pull, so a sync pulls for it as it did before the
+      // restart; operations above its checkpoint are pushed with it.
+      pushPullTask.addUpdatedDatatype(data);
 
       keyMapper.put(data.getDtuid(), new SimpleEntry<String, Integer>(data.getKey(), storageKey));
       prefetch.put(data.getKey(), data);

@@ -103,6 +103,7 @@ final class KaleidoClientImpl implements KaleidoClient {
         this.workspaceKey = workspaceKey;
         this.owner = new KaleidoUser();
         this.privAuthentication = authentication;
+        authentication.setClient(this);
         this.defaultAcl = KaleidoAcl.create(PublicPermission.ALL_NONE_LOGIN_NONE);
     }
 

@@ -131,11 +131,11 @@ abstract class KaleidoManagerImpl {
   protected static boolean removeClient(KaleidoClient kclient) {
     checkInit();
     KaleidoClientImpl clientImpl = (KaleidoClientImpl) kclient;
-    String mapKey = getKeyForClient(clientImpl);
-    if (activeClients.containsKey(mapKey)) {
+    // A removed client has no id left to make its key from, so it is looked up as an instance.
+    if (activeClients.containsValue(clientImpl)) {
       // The client is removed from the map before destroy, so it is unregistered even if destroy
       // throws.
-      activeClients.remove(mapKey);
+      activeClients.remove(getKeyForClient(clientImpl));
       clientImpl.destroy();
       storageManager.close(clientImpl.getWorkspaceKey());
       return true;

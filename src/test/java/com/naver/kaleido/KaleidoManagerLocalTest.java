@@ -51,6 +51,7 @@ public class KaleidoManagerLocalTest {
         KaleidoIntCnt.create(client, "count", null, 7).inc(3);
 
         assertTrue(KaleidoManager.removeClient(client));
+        assertFalse(KaleidoManager.removeClient(client));
         assertThrows(KaleidoRuntimeException.class,
                 () -> KaleidoManager.getClient(new NaverOauth("token"), workspace, "c1"));
         KaleidoClient again = KaleidoManager.getClient(MASTER, workspace, "c1");

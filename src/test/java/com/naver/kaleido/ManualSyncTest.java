@@ -72,6 +72,30 @@ public class ManualSyncTest extends SyncServerTestBase {
     }
 
     @Test
+    public void storedDataTypesArePulledAfterRestart() throws Exception {
+        KaleidoClient a = connected("alice", "manual-restart", JavaSyncAgents.createManual());
+        KaleidoClient b = connected("bob", "manual-restart", JavaSyncAgents.createManual());
+        KaleidoHashMap.create(a, "r-map", READ_WRITE, String.class, String.class).put("a", "1");
+        KaleidoIntCnt.create(a, "r-cnt", READ_WRITE, 5);
+        sync(a);
+        KaleidoHashMap<String, String> mapB = KaleidoHashMap.attach(b, "r-map", String.class, String.class);
+        KaleidoIntCnt counterB = KaleidoIntCnt.attach(b, "r-cnt");
+        sync(b);
+
+        KaleidoManager.removeClient(a);
+        a = connected("alice", "manual-restart", JavaSyncAgents.createManual());
+        mapB.put("b", "2");
+        counterB.inc(10);
+        sync(b, a);
+        KaleidoHashMap<String, String> mapA = a.getDataType("r-map");
+        KaleidoIntCnt counterA = a.getDataType("r-cnt");
+        sync(a);
+        assertEquals(mapB.getAsNativeObject(), mapA.getAsNativeObject());
+        assertEquals(2, mapA.size());
+        assertEquals(15, counterA.get());
+    }
+
+    @Test
     public void handlersSeeRemoteOperations() throws Exception {
         KaleidoClient a = connected("alice", "manual-handlers", JavaSyncAgents.createManual());
         KaleidoClient b = connected("bob", "manual-handlers", JavaSyncAgents.createManual());

@@ -33,6 +33,26 @@ public class RealtimeSyncTest extends SyncServerTestBase {
     }
 
     @Test
+    public void pushForStoredDataTypeIsPulledAfterRestart() throws Exception {
+        KaleidoClient a = connected("alice", "realtime-restart", JavaSyncAgents.createRealtime());
+        KaleidoClient b = connected("bob", "realtime-restart", JavaSyncAgents.createManual());
+        final KaleidoIntCnt created = KaleidoIntCnt.create(a, "r-cnt", READ_WRITE, 5);
+        await("the create", () -> created.getState() == DataTypeState.ATTACHED);
+        KaleidoIntCnt counterB = KaleidoIntCnt.attach(b, "r-cnt");
+        sync(b);
+
+        KaleidoManager.removeClient(a);
+        final List<OnSync> results = Collections.synchronizedList(new ArrayList<OnSync>());
+        a = connected("alice", "realtime-restart", JavaSyncAgents.createRealtime(results::add));
+        await("the push-pull of the stored data type", () -> results.contains(OnSync.OK));
+        results.clear();
+        counterB.inc(10);
+        sync(b);
+        await("the pull that b's change starts", () -> results.contains(OnSync.OK));
+        assertEquals(15, ((KaleidoIntCnt) a.getDataType("r-cnt")).get());
+    }
+
+    @Test
     public void disconnectAndReconnect() throws Exception {
         KaleidoClient a = connected("alice", "realtime-reconnect", JavaSyncAgents.createRealtime());
         KaleidoClient b = connected("bob", "realtime-reconnect", JavaSyncAgents.createManual());

@@ -46,6 +46,7 @@ public class UserAndAuthenticationTest extends SyncServerTestBase {
         await("the OnAuthFail handler", () -> !failures.isEmpty());
         assertEquals(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN, failures.get(0).getCode());
         assertSame(wrong, failures.get(0).getAuthentication());
+        assertSame(client, failures.get(0).getClient());
 
         for (Authentication improper : new Authentication[]{null, new NaverCookie("alice", "ses-alice")}) {
             try {
