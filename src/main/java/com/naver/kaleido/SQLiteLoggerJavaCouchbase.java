@@ -67,16 +67,20 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
         }
 
         // Copy the library file from Jar resource to a user property temp dir.
-        final FileOutputStream os = new FileOutputStream(libFile);
+        FileOutputStream os = null;
         try {
+            os = new FileOutputStream(libFile);
             final byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {
                 os.write(buf, 0, len);
             }
         } finally {
-            // Both streams are closed even when the copy fails; the output stream is closed first.
-            os.close();
+            // Both streams are closed even when the copy fails, and the input stream also when the
+            // output file cannot be opened; the output stream is closed first.
+            if (os != null) {
+                os.close();
+            }
             is.close();
         }
 
@@ -193,8 +197,13 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
         try {
             // All arguments are bound as strings.
             Cursor cursor = database.rawQuery(query, convertArgs(args));
-            queryTask.handle(cursor == null ?  null : new SQLiteCursorCouchbase(cursor));
-            cursor.close();
+            try {
+                queryTask.handle(cursor == null ?  null : new SQLiteCursorCouchbase(cursor));
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         } catch (Exception e) {
             throw new SQLiteLoggerException(e.getClass().getName() + ": " + e.getMessage());
         }

@@ -48,14 +48,15 @@ class SQLiteLoggerJavaDefault extends SQLiteLogger {
     @Override
     public long insert(String sql, Object... args) {
         try {
-            PreparedStatement preparedStatement = createPreparedStatement(sql, args);
-            preparedStatement.execute();
-            preparedStatement.close();
-            Statement stmt = connection.createStatement();
-            // last_insert_rowid() is tracked per connection, so it must run on this connection
-            // right after the insert.
-            ResultSet resultSet = stmt.executeQuery("select last_insert_rowid()");
-            return resultSet.getInt(1);
+            try (PreparedStatement preparedStatement = createPreparedStatement(sql, args)) {
+                preparedStatement.execute();
+            }
+            try (Statement stmt = connection.createStatement()) {
+                // last_insert_rowid() is tracked per connection, so it must run on this connection
+                // right after the insert. Closing the statement closes its result set.
+                ResultSet resultSet = stmt.executeQuery("select last_insert_rowid()");
+                return resultSet.getLong(1);
+            }
         } catch (Exception e) {
             throw new SQLiteLoggerException(e);
         }
@@ -67,9 +68,9 @@ class SQLiteLoggerJavaDefault extends SQLiteLogger {
             // Each "?" becomes "{}" so SLF4J fills the placeholders from args; e.g. "DELETE FROM t
             // WHERE id = ?" with 7 logs "DELETE FROM t WHERE id = 7".
             log.info("SQL: " + query.replaceAll("\\?", "{}"), args);
-            PreparedStatement preparedStatement = createPreparedStatement(query, args);
-            preparedStatement.execute();
-            preparedStatement.close();
+            try (PreparedStatement preparedStatement = createPreparedStatement(query, args)) {
+                preparedStatement.execute();
+            }
         } catch (Exception e) {
             throw new SQLiteLoggerException(e);
         }

@@ -135,7 +135,10 @@ class SQLiteLoggerWrapper extends SQLiteLogger {
             while (transaction && thread != Thread.currentThread().getId()) {
                 try {
                     tranLock.wait();
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new SQLiteLoggerException(e);
+                }
             }
             return executor.execute();
         }

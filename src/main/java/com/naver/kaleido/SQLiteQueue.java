@@ -12,10 +12,13 @@ class SQLiteQueue {
     }
 
     void inDatabase(SQLiteQueue.SQLiteTask task) {
-        // Always commits, whatever the task returns.
+        // Always commits, whatever the task returns, and also when it throws.
         sqLiteLogger.beginTransaction();
-        task.execute(sqLiteLogger);
-        sqLiteLogger.endTransaction(true);
+        try {
+            task.execute(sqLiteLogger);
+        } finally {
+            sqLiteLogger.endTransaction(true);
+        }
     }
 
     /**

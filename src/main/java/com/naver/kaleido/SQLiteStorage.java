@@ -318,6 +318,7 @@ class SQLiteStorage implements Storage {
 
                     if (operation.getType() == PrivOperationType.OperationType.OPQUEUEPACK) {
                         if (minLocalLamport < 0 && operation.getLocalLamport() == minLocalLamport - 1) {
+                            minLocalLamport -= 1;
                             Table4History.insertRemoteOperation(logger, cid.getKey(), dataIntKey, operation);
                         } else {
                             minLocalLamport -= 1;

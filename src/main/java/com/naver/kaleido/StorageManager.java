@@ -123,27 +123,29 @@ abstract class StorageManager {
 
 
     public boolean removeStorage(String name) {
-        Storage storage = storages.get(name);
-        if (storage != null) {
-            // The storage is closed before its files are deleted.
-            storage.close();
-        }
+        synchronized (storages) {
+            Storage storage = storages.get(name);
+            if (storage != null) {
+                // The storage is closed before its files are deleted.
+                storage.close();
+            }
 
-        boolean removed = false;
-        File[] files = getDatabaseFiles(name);
+            boolean removed = false;
+            File[] files = getDatabaseFiles(name);
 
-        for (int i = 0; i < files.length; i++) {
-            if (existFile(files[i])) {
-                if (files[i].delete()) {
-                    removed = true;
-                    log.info("Successfully removed {}", files[i].getName());
+            for (int i = 0; i < files.length; i++) {
+                if (existFile(files[i])) {
+                    if (files[i].delete()) {
+                        removed = true;
+                        log.info("Successfully removed {}", files[i].getName());
+                    }
                 }
             }
+
+            removed = storages.remove(name) != null ? true : removed;
+
+            return removed;
         }
-
-        removed = storages.remove(name) != null ? true : removed;
-
-        return removed;
     }
 
     private boolean existFile(File file) {

@@ -273,6 +273,7 @@ class Table4History {
 
                 while (cursor.next()) {
                     PrivOperations.CreateOperation createOperation = (PrivOperations.CreateOperation) cursorToOperation(cid.getNum(), cursor);
+                    createOperation.setLocalLamport(cursor.getLong("LocalLamport"));
                     PrivDataProperty.DataProperty property = createOperation.getProperty();
                     property.setOwner(cid.getOwner());
                     createOperation.setProperty(property);

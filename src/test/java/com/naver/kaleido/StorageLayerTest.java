@@ -12,8 +12,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.naver.kaleido.PrivCheckPoint.CheckPoint;
+import com.naver.kaleido.PrivOpQueue.OpQueue;
+import com.naver.kaleido.PrivOpQueuePack.OpQueuePack;
+import com.naver.kaleido.PrivOperations.CreateOperation;
+import com.naver.kaleido.PrivOperations.OpQueuePackOperation;
+import com.naver.kaleido.PrivOperations.Operation;
+import com.naver.kaleido.PrivUid.Dtuid;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,7 +124,7 @@ public class StorageLayerTest {
     }
 
     @Test
-    public void transactionCommitsOnlyWhenTheTaskSucceeds() {
+    public void transactionCommitsOnlyWhenTheTaskSucceeds() throws Exception {
         SQLiteLogger logger = SQLiteLoggerJavaFactory.create(PREFIX + "Tx", null);
         logger.init();
         SQLiteQueue queue = new SQLiteQueue(logger);
@@ -142,7 +153,76 @@ public class StorageLayerTest {
                 return true;
             }
         });
-        assertEquals(Collections.singletonList(null), rows(logger, "SELECT Value FROM T", "Value"));
+        assertThrows(IllegalStateException.class, () -> queue.inDatabase(new SQLiteQueue.SQLiteTask() {
+            @Override
+            public boolean execute(SQLiteLogger logger) {
+                throw new IllegalStateException();
+            }
+        }));
+        // Another thread gets the database once the thrown task has ended its transaction.
+        assertEquals(Collections.singletonList(null), CompletableFuture.supplyAsync(
+                () -> rows(logger, "SELECT Value FROM T", "Value")).get(10, TimeUnit.SECONDS));
         queue.close();
+    }
+
+    @Test
+    public void insertLeavesNoStatementRunning() {
+        SQLiteLoggerJavaDefault logger = open(PREFIX + "Insert");
+        logger.execute("CREATE TABLE T (Id INTEGER PRIMARY KEY)");
+        assertEquals(1, logger.insert("INSERT INTO T (Id) VALUES (?)", 1));
+        // VACUUM fails while any statement on the connection is still running.
+        logger.execute("VACUUM");
+        logger.close();
+    }
+
+    @Test
+    public void removeStorageHoldsTheMapLock() throws Exception {
+        StorageManager manager = new SQLiteStorageManagerJava(null);
+        Thread remover = new Thread(() -> manager.removeStorage(PREFIX + "Remove"));
+        synchronized (manager.storages) {
+            remover.start();
+            while (remover.isAlive() && remover.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            assertEquals(Thread.State.BLOCKED, remover.getState());
+        }
+        remover.join();
+    }
+
+    @Test
+    public void historyKeepsPackLamportsApartAndStoresOwnersOfRemoteCreates() {
+        String name = PREFIX + "History";
+        StorageManager manager = new SQLiteStorageManagerJava(null);
+        Storage storage = manager.getStorage(name);
+        ClientId cid = ClientId.createLocal("key", UserType.MASTER);
+        storage.insertClient(cid, 1, 1, 0);
+
+        CheckPoint cp = new CheckPoint();
+        storage.insertOpQueuePack(cid, 1, cp, Collections.singletonList(pack(cp, 0)), false);
+        storage.insertOpQueuePack(cid, 1, cp, Arrays.asList(pack(cp, -2), pack(cp, 0)), false);
+        List<Long> lamports = new ArrayList<>();
+        for (Operation operation : storage.getOpQueuePackOpFromLocalLamport(cid, 1, 0)) {
+            lamports.add(operation.getLocalLamport());
+        }
+        assertEquals(Arrays.asList(-1L, -2L, -3L), lamports);
+
+        CreateOperation create = new CreateOperation();
+        create.snapshot = new byte[0];
+        create.setProperty(PrivDataProperty.DataProperty.createForTest());
+        create.setLamport(3);
+        create.setLocalLamport(7);
+        storage.insertRemoteOperation(cid, 2, create);
+        cid.setOwner(new Dtuid());
+        storage.updateDatatypeOwner(cid, 2);
+        CreateOperation stored = (CreateOperation) storage.getAllOperations(cid, 2).get(0);
+        assertEquals(cid.getOwner(), stored.getProperty().getOwner());
+        manager.close(name);
+    }
+
+    private static OpQueuePackOperation pack(CheckPoint cp, long localLamport) {
+        OpQueuePackOperation operation = new OpQueuePackOperation(FullDataState.ATTACHED,
+                new OpQueuePack(new Dtuid(), "data", (byte) 0, (short) 0, new OpQueue(), cp), cp);
+        operation.setLocalLamport(localLamport);
+        return operation;
     }
 }
