@@ -148,7 +148,7 @@ abstract class WebSocket implements Runnable
     {
         ClientId cid = this.cid;
         // With no client id the fallback cancels the offset, so the tag reads "|C#0|[]| ".
-        return "|C#" + (long) ((cid!=null ? cid.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE) + "|[]| ";
+        return "|C#" + ((long) (cid!=null ? cid.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE) + "|[]| ";
     }
 
     void onConnectException(Exception e)
@@ -250,6 +250,8 @@ abstract class WebSocket implements Runnable
                 log.info(headL() + "reserves a connect retrial after {} msec", retrialDelay);
                 executor = Executors.newSingleThreadScheduledExecutor();
                 future = this.executor.schedule(this, this.retrialDelay, TimeUnit.MILLISECONDS);
+                // The reserved attempt still runs after shutdown, and the thread ends with it.
+                executor.shutdown();
 
                 // Increase the retrial delay
                 retrialDelay = Math.min(retrialDelay==0 ? Config.Kaleido.getInitialRetrialDelay() : retrialDelay*2,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -79,5 +80,23 @@ public class RealtimeSyncTest extends SyncServerTestBase {
         assertEquals(OnConnect.Code.OK, get(a.reconnect(JavaSyncAgents.createRealtime())).getCode());
         assertEquals("REALTIME", a.getSyncType());
         await("b's change made while a synced manually", () -> counterA.get() == 7);
+    }
+
+    @Test
+    public void failedReconnectAttemptsLeaveNoThreads() throws Exception {
+        NaverCookie cookie = new NaverCookie("alice", "ses-alice");
+        // The server does not know a client that never connected, so every attempt fails.
+        ClientId unknown = ((KaleidoClientImpl) client(cookie, "realtime-retry", "alice")).getClientId();
+        WebSocket webSocket = KaleidoManagerImpl.createConnection(PrivAuthentication.create(cookie, "realtime-retry"));
+        webSocket.setClientId(unknown);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        webSocket.setKeepConnect(true);
+        Thread.sleep(2500); // attempts after 0, 500 and 1500 ms; the next waits until 3500 ms
+        int threads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon() && thread.getName().startsWith("pool-")) threads++;
+        }
+        webSocket.setKeepConnect(false);
+        assertEquals("only the thread of the pending attempt", 1, threads);
     }
 }
