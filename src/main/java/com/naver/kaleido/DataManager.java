@@ -122,11 +122,11 @@ final class DataManager implements DataBroker {
   String headL() {
     // A null clientId gives 0 after subtracting Integer.MIN_VALUE, so the prefix reads "|C#0|[]|
     // ".
-    return "|C#" + (long) (((clientId != null) ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE) + "|[]| ";
+    return "|C#" + ((long) ((clientId != null) ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE) + "|[]| ";
   }
 
   String headL(Dtuid dtuid) {
-    return "|C#" + (long) (((clientId != null) ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE)
+    return "|C#" + ((long) ((clientId != null) ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE)
         + "|[" + dtuid.toString() + "]| ";
   }
 

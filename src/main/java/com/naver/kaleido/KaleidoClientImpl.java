@@ -129,7 +129,7 @@ final class KaleidoClientImpl implements KaleidoClient {
     String headL() {
         ClientId clientId = cid;
         // Integer.MIN_VALUE marks an unassigned number, so an unassigned or null id prints as 0.
-        long clientNum = (clientId != null ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE;
+        long clientNum = (long) (clientId != null ? clientId.getNum() : Integer.MIN_VALUE) - Integer.MIN_VALUE;
         return "|C#" + clientNum + "|[]| ";
     }
 

@@ -49,7 +49,7 @@ class KaleidoHttpRequest {
 
     static String headL(int clientNum) {
         // Integer.MIN_VALUE, the unassigned number, prints as 0.
-        long actualClientNum = (clientNum - Integer.MIN_VALUE);
+        long actualClientNum = ((long) clientNum - Integer.MIN_VALUE);
         return "|C#" + actualClientNum + "|[]| ";
     }
 

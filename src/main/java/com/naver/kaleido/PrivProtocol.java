@@ -199,7 +199,7 @@ class PrivProtocol {
             StringBuilder builder = new StringBuilder();
             // Client numbers are shown as offsets from Integer.MIN_VALUE, so Integer.MIN_VALUE + 5
             // prints as C#5.
-            long clientNumOffset = this.header.clientNum - Integer.MIN_VALUE;
+            long clientNumOffset = (long) this.header.clientNum - Integer.MIN_VALUE;
             // The byte count (body plus the 12-byte header) appears only when the header records a
             // nonzero body length. Headers built by the constructors hold 0.
             if (this.header.requestLen > 0) {
@@ -227,9 +227,8 @@ class PrivProtocol {
                     builder.append(String.format("\"%s\":%s, ", fieldName, fieldValue));
                 }
             }
-            // The builder is never empty at this point, so the last two characters are always cut.
-            // When at least one field was appended, those two characters are its trailing ", ".
-            return (builder.length() > 0 ? builder.delete(builder.length() - 2, builder.length()) : builder).append(" }]").toString();
+            // The last two characters are cut only when they are the trailing ", " of a field.
+            return (builder.toString().endsWith(", ") ? builder.delete(builder.length() - 2, builder.length()) : builder).append(" }]").toString();
         }
 
         /**

@@ -1,6 +1,7 @@
 package com.naver.kaleido;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -104,10 +105,11 @@ abstract class SyncAgent {
 
 	/**
 	 * Cancels without interrupting a running request. OkHttp connections are closed even if the
-	 * cancel throws. Each call starts its own executor.
+	 * cancel throws. Each call starts its own executor, shut down once its task is submitted.
 	 */
 	Future closeConnections() {
-		return Executors.newSingleThreadExecutor().submit(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future future = executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -120,6 +122,8 @@ abstract class SyncAgent {
 				}
 			}
 		});
+		executor.shutdown();
+		return future;
 	}
 
 	void dispose() {
@@ -166,8 +170,10 @@ abstract class SyncAgent {
 		public OnSync call() throws Exception {
 			// A count above 1 means this sync overlaps another one.
 			int syncCount = currentSync.incrementAndGet();
-			if (syncCount <= 0)
+			if (syncCount <= 0) {
+				currentSync.decrementAndGet();
 				return OnSync.ERR_NETWORK_FAIL;
+			}
 			try {
 				if (syncCount > 1)
 					log.info(headL() + "Now in Sync: {}", syncCount);
@@ -187,8 +193,8 @@ abstract class SyncAgent {
 					SimpleFutureCall.doHandler(handler, result.code);
 				return code;
 			} finally {
-				// Runs only after the count was positive. The early return above does not
-				// decrement.
+				// Runs only after the count was positive. The early return above decrements on its
+				// own.
 				currentSync.decrementAndGet();
 			}
 		}
@@ -202,7 +208,7 @@ abstract class SyncAgent {
 	String headL() {
 		// Without a client id the tag reads C#0.
 		int cid_n = this.cid != null ? this.cid.getNum() : Integer.MIN_VALUE;
-		String cid_s = "C#" + (long) (cid_n - Integer.MIN_VALUE);
+		String cid_s = "C#" + ((long) cid_n - Integer.MIN_VALUE);
 		return "|" + cid_s + "|[]| ";
 	}
 

@@ -1,6 +1,7 @@
 package com.naver.kaleido;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,7 +42,8 @@ class SyncAgentManual extends SyncAgent {
 	private void push(final PrivProtocol.Request req, final PrivAuthentication authentication) {
 
 		// Each push replaces networkFuture, so closeConnections can cancel only the latest one.
-		networkFuture = Executors.newSingleThreadExecutor().submit(new Callable<OnSync>() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		networkFuture = executor.submit(new Callable<OnSync>() {
 			@Override
 			public OnSync call() throws Exception {
 				long timeout = Config.Kaleido.getTimeout();
@@ -56,6 +58,7 @@ class SyncAgentManual extends SyncAgent {
 				return result.code;
 			}
 		});
+		executor.shutdown();
 	}
 
 	@Override

@@ -65,13 +65,16 @@ class SyncAgentRealtime extends SyncAgentManual implements com.naver.kaleido.Web
 
 	private Future<OnSync> getConnectingFuture() {
 		// Busy-waits on the connecting flag, holding its thread until the flag clears.
-		return Executors.newSingleThreadExecutor().submit(new Callable<OnSync>() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<OnSync> future = executor.submit(new Callable<OnSync>() {
 			@Override
 			public OnSync call() throws Exception {
 				while (webSocket.connecting.get());
 				return webSocket.isConnected() ? OnSync.OK : OnSync.ERR_NETWORK_FAIL;
 			}
 		});
+		executor.shutdown();
+		return future;
 	}
 
 	@Override
