@@ -179,11 +179,11 @@ class Config {
             throw new IllegalArgumentException("Could not loaded a resource: " + record);
         }
 
-        try {
-            // Access and encoding errors are rethrown unchecked, with the record named in the
-            // message.
-            load(obj, in);
-        } catch (IllegalAccessException | UnsupportedEncodingException e) {
+        try (InputStream opened = in) {
+            // Access, encoding and close errors are rethrown unchecked, with the record named in
+            // the message.
+            load(obj, opened);
+        } catch (IllegalAccessException | IOException e) {
             throw new IllegalArgumentException("Could not be loadable: " + record, e);
         }
     }
@@ -253,7 +253,7 @@ class Config {
                         jw.endArray();
                     } else if (field.getType().equals(EnvironmentInformation.class)) {
                         Gson gson = new Gson();
-                        jw.value(gson.toJson((EnvironmentInformation) field.get(c)));
+                        Streams.write(gson.toJsonTree((EnvironmentInformation) field.get(c)), jw);
                     } else {
                         // Fall back to a static getter named after the field
                         try {

@@ -710,9 +710,9 @@ final class DataManager implements DataBroker {
   
   @Override
   public boolean changeDataKey(String oldKey, String newKey) {
-    // Fails when newKey is taken or oldKey is not attached. Prefetched data cannot be renamed, and
-    // the storage key stays the same.
-    if(!datatypes.containsKey(newKey) && datatypes.containsKey(oldKey)) {
+    // Fails when newKey is taken, by attached or prefetched data, or oldKey is not attached.
+    // Prefetched data cannot be renamed, and the storage key stays the same.
+    if(!contains(newKey) && datatypes.containsKey(oldKey)) {
       KaleidoDataTypeImpl data = datatypes.remove(oldKey);
       
       SimpleEntry<String, Integer> entry = keyMapper.get(data.getDtuid());

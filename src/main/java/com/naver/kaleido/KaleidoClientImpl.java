@@ -23,7 +23,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
     // components
     private ClientId cid;
-    private ClientState state;
+    private volatile ClientState state;
     private Storage storage;
     private String workspaceKey;
     private KaleidoUser owner;
@@ -162,7 +162,7 @@ final class KaleidoClientImpl implements KaleidoClient {
         RequestSendResult result = syncAgent.sendRequest(msg);
         if (result.code == OnSync.OK) {
             // On OK the reply carries the assigned number and owner, which must be stored before
-            // the result is reported.
+            // the result is reported. An error code in the reply is recorded first and kept.
             handleClientCreateReply((PrivProtocol.ClientCreateReply) result.reply);
         }
         handleErrorCode(result.code);
@@ -464,6 +464,7 @@ final class KaleidoClientImpl implements KaleidoClient {
             // each other.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             future = executor.submit(this);
+            executor.shutdown();
             return future;
         }
 
@@ -484,6 +485,7 @@ final class KaleidoClientImpl implements KaleidoClient {
                         handler.handle(result);
                     }
                 });
+                executor.shutdown();
             }
 
             return result;
@@ -491,7 +493,7 @@ final class KaleidoClientImpl implements KaleidoClient {
     }
 
     private class ConnectCall implements Callable<OnConnect> {
-        Future<OnConnect> future;
+        volatile Future<OnConnect> future;
         OnConnect onConnect;
         /**
          * phase is 1 when idle and 0 while a connect is running. compareAndSet lets exactly one
@@ -511,47 +513,51 @@ final class KaleidoClientImpl implements KaleidoClient {
                 setSyncAgent(syncAgent);
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 future = executor.submit(this);
+                executor.shutdown();
                 return future;
             } else {
                 // wait until the running connect call has published its future
                 Future<OnConnect> current;
                 // Spins until the winner publishes its future; the winner assigns it right after
-                // submit.
+                // submit. A call that has already finished leaves none, and connect starts anew.
                 do {
                     current = future;
-                } while (current == null);
-                return current;
+                } while (current == null && phase.get() == 0);
+                return current != null ? current : connect(syncAgent, handler);
             }
         }
 
         void finishWithCode(OnConnect onConnect) {
-            this.onConnect = onConnect;
+            if (this.onConnect == null) this.onConnect = onConnect;
         }
 
         @Override
         public OnConnect call() throws Exception {
-            if (!isServerAuthorized()) {
-                sendClientCreate();
-            } else {
-                sendClientActivate();
-            }
-
+            onConnect = null;
             try {
-                // onConnect holds whatever the last finishWithCode recorded during the send above.
+                if (!isServerAuthorized()) {
+                    sendClientCreate();
+                } else {
+                    sendClientActivate();
+                }
+
+                // onConnect holds what the first finishWithCode recorded during the send above.
                 if (onConnect.isError()) {
-                    // A failed connect releases the agent, so a later connect installs a fresh
-                    // one.
+                    // A failed connect releases the agent and leaves the client offline, so a
+                    // later connect installs a fresh one.
                     unsetSyncAgent();
+                    setState(ClientState.OFFLINE);
                 }
 
                 // The handler is run on a separate thread.
                 if (handler != null) {
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     executor.execute(new ClientRunnable(handler, onConnect));
+                    executor.shutdown();
                 }
             } finally {
-                // Resetting in finally lets a new connect start even if notifying the handler
-                // throws.
+                // Resetting in finally lets a new connect start even if the send or notifying the
+                // handler throws.
                 phase.set(1);
                 future = null;
             }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -39,6 +41,17 @@ public class KaleidoManagerLocalTest {
         assertEquals(before + "local\n", LocalJobProcess.run(url, "start"));
         assertEquals(before + "from-resource\n", LocalJobProcess.run("kaleido_resource.json", "start"));
         assertEquals(before + "IllegalArgumentException\n", LocalJobProcess.run("no_such_conf.json", "start"));
+    }
+
+    @Test
+    public void dumpedConfigurationLoadsBack() throws Exception {
+        StringWriter dumped = new StringWriter();
+        Config.dump(Config.class, dumped);
+        Config.load(Config.class, new ByteArrayInputStream(dumped.toString().getBytes(Config.UTF_8)));
+        StringWriter again = new StringWriter();
+        Config.dump(Config.class, again);
+        assertEquals(dumped.toString(), again.toString());
+        assertTrue(again.toString().contains("\"RequestHost\": \"127.0.0.1\""));
     }
 
     @Test

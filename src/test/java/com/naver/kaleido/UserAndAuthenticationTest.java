@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
 
@@ -57,5 +60,24 @@ public class UserAndAuthenticationTest extends SyncServerTestBase {
         }
         client.setAuthentication(new MasterAuth(MASTER_KEY));
         assertEquals(OnConnect.Code.OK, get(client.connect(JavaSyncAgents.createRealtime())).getCode());
+    }
+
+    @Test
+    public void failedConnectIsReportedAndTheNextConnectRuns() throws Exception {
+        KaleidoClient client = client(new NaverCookie("carol", "ses-carol"), "failed-connect", "carol");
+        // An empty 200 answer to the create request is an OK result without a reply.
+        SyncAgent emptyReply = JavaSyncAgents.createManual();
+        emptyReply.sender = (request, authentication) -> new RequestSendResult(null, OnSync.OK);
+        assertThrows(ExecutionException.class, () -> get(client.connect(emptyReply)));
+        assertEquals(OnConnect.Code.OK, get(client.connect(JavaSyncAgents.createManual())).getCode());
+
+        client.disconnect();
+        client.setAuthentication(new NaverCookie("dave", "ses-dave"));
+        assertEquals(OnConnect.Code.ERR_NOT_MATCHED_OWNER,
+                get(client.connect(JavaSyncAgents.createManual())).getCode());
+        assertFalse(client.isConnected());
+        client.setAuthentication(new NaverCookie("carol", "ses-carol"));
+        assertEquals(OnConnect.Code.OK, get(client.connect(JavaSyncAgents.createManual())).getCode());
+        assertTrue(client.isConnected());
     }
 }
