@@ -105,14 +105,13 @@ final class ClientId implements Comparable<ClientId> {
 		return this.ownerType;
 	}
 	/**
-	 * localKey must not be null here.
+	 * Hashes what equals compares: num and the cuid.
 	 */
 	@Override
 	public int hashCode() {
 		int result = 355;
 		result = 37 * result + cuid.hashCode();
 		result = 37 * result + num;
-		result = 37 * result + localKey.hashCode();
 		return result;
 	}
 

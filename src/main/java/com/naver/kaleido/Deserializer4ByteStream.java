@@ -141,7 +141,7 @@ class Deserializer4ByteStream implements PrivDeserializer.Deserializer {
         try {
             // Uids take a fixed 16 bytes with no length prefix, unlike byte arrays and strings.
             byte[] bytes = new byte[16];
-            dis.read(bytes);
+            dis.readFully(bytes);
             
             return PrivUid.Dtuid.fromBytes(bytes);
         }catch(IOException e){
@@ -153,7 +153,7 @@ class Deserializer4ByteStream implements PrivDeserializer.Deserializer {
     public PrivUid.Cuid readCuid(){
         try{
             byte[] bytes = new byte[16];
-            dis.read(bytes);
+            dis.readFully(bytes);
             
             return PrivUid.Cuid.fromBytes(bytes);
         }catch(IOException e){

@@ -382,7 +382,8 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
         if (key == null || value == null) {
             throw new NullPointerException();
         }
-        return (V) execute(new PutOperation(key, value));
+        Object returned = execute(new PutOperation(key, value));
+        return (returned != NO_OP) ? (V) returned : null;
     }
 
     /**

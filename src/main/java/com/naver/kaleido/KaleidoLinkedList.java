@@ -1261,7 +1261,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         while (n != this.tail) {
             if (n instanceof LiveNode) {
                 LiveNode dataNode = (LiveNode) n;
-                if (dataNode.get().equals(value)) {
+                if (dataNode.get() instanceof byte[] && Arrays.equals((byte[]) dataNode.get(), (byte[]) value)) {
+                    return idx;
+                } else if (dataNode.get().equals(value)) {
                     return idx;
                 }
                 ++idx;
@@ -1330,7 +1332,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         while (n != this.head) {
             if (n instanceof LiveNode) {
                 LiveNode dataNode = (LiveNode) n;
-                if (dataNode.get().equals(value)) {
+                if (dataNode.get() instanceof byte[] && Arrays.equals((byte[]) dataNode.get(), (byte[]) value)) {
+                    return dataNode;
+                } else if (dataNode.get().equals(value)) {
                     return dataNode;
                 }
             }
@@ -2206,7 +2210,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             try {
                 readLock.lock();
                 pos = adjustPositionAsLiveOrHead(pos);
-                prev = searchPrevLiveNodeOrHead(pos);
+                prev = pos;
             } finally {
                 readLock.unlock();
             }
@@ -2242,6 +2246,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         public boolean gotoNext(Object o) {
             try {
                 readLock.lock();
+                pos = adjustPositionAsLiveOrHead(pos);
                 LiveNode next = searchFirstNextOccurrenceLiveNodeFromNode(pos, o);
                 if (next == null) {
                     return false;
@@ -2259,6 +2264,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         public boolean gotoPrevious(Object o) {
             try {
                 readLock.lock();
+                pos = adjustPositionAsLiveOrHead(pos);
                 LiveNode next = searchFirstPrevOccurrenceLiveNodeFromNode(pos, o);
                 if (next == null) {
                     return false;

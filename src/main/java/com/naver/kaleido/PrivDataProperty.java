@@ -141,7 +141,7 @@ class PrivDataProperty {
 			// hasMore lets omit-form data that ends before the owner section still decode, leaving
 			// owner as nullOne.
 			if(needOmitNotImportantField && des.hasMore()) {
-				if(des.readInt() == 1) {
+				if(des.readByte() == 1) {
 					return des.readDtuid();
 				}
 			}
@@ -369,10 +369,11 @@ class PrivDataProperty {
 		 */
 		@Override
 		public DataProperty clone() {
-			// Rebuilds each ACL map with cloned Ace values. The owner Dtuid is passed by
-			// reference.
+			// Rebuilds each ACL map with cloned Ace values, and the custom map with copied
+			// entries. The owner Dtuid is passed by reference.
 			Map<Dtuid, Ace> userAcl = null;
 			Map<Dtuid, Ace> groupAcl = null;
+			Map<String, Custom> custom = null;
 
 			if(this.permittedUserAcl != null) {
 				userAcl = new HashMap<>();
@@ -386,7 +387,13 @@ class PrivDataProperty {
 					groupAcl.put(entry.getKey(), entry.getValue().clone());
 				}
 			}
-			return new DataProperty(owner, publicAce.clone(), userAcl, groupAcl);
+			if(this.custom != null) {
+				custom = new HashMap<>();
+				for(Entry<String, Custom> entry : this.custom.entrySet()) {
+					custom.put(entry.getKey(), new Custom(entry.getValue().config, entry.getValue().ts));
+				}
+			}
+			return new DataProperty(owner, publicAce == null ? null : publicAce.clone(), userAcl, groupAcl, custom);
 		}
 
 		/* (non-Javadoc)
@@ -398,7 +405,7 @@ class PrivDataProperty {
 			if(!(obj instanceof DataProperty)) return false;
 			DataProperty other = (DataProperty)obj;
 			if(!this.owner.equals(other.owner)) return false;
-			if(!(this.publicAce == null || this.publicAce.equals(other.publicAce))) return false;
+			if(!(this.publicAce == null ? other.publicAce == null : this.publicAce.equals(other.publicAce))) return false;
 			if(!(this.permittedUserAcl == null ? other.permittedUserAcl == null : 
 				this.permittedUserAcl.equals(other.permittedUserAcl))) return false;
 			if(!(this.groupAcl == null ? other.groupAcl == null :

@@ -99,7 +99,7 @@ class PrivKaleidoData {
     }
 
     /**
-     * After this the buffer is null; execute no longer appends to it because the state is
+     * After this the buffer is empty; execute no longer appends to it because the state is
      * MEMORY_ONLY.
      */
     void disconnect()
@@ -108,7 +108,6 @@ class PrivKaleidoData {
         writeLock.lock();
 
         this.localOpBuffer.clear();
-        this.localOpBuffer = null;
         this.state = FullDataState.MEMORY_ONLY;
         this.broker = null;
       } finally {
@@ -698,7 +697,7 @@ class PrivKaleidoData {
     }
 
     boolean create() {
-      return execute(new CreateOperation(this)) != null;
+      return execute(new CreateOperation(this)) != NO_OP;
     }
 
     void attach()

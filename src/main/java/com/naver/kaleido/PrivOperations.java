@@ -388,16 +388,16 @@ class PrivOperations {
 
             DataProperty kdProp = kd.getProperty();
 
-            // the apply helpers return true when nothing was applied
+            // applyOwner returns true when nothing was applied
             boolean unchanged = true;
 
             Ace publicAce = property.getPublicAce();
             if (publicAce != null && kdProp.updatePublicAce(PublicPermission.fromCode(publicAce.getCode()), ts)) {
                 unchanged = false;
             }
-            unchanged = this.applyLocalAcl(kdProp, property.getPermittedUserAcl(), ts) && unchanged;
-            unchanged = this.applyLocalAcl(kdProp, property.getGroupAcl(), ts) && unchanged;
-            unchanged = this.applyLocalCustom(kdProp, property.getCustom(), ts) && unchanged;
+            this.applyRemoteAcl(kdProp, property.getPermittedUserAcl(), ts);
+            this.applyRemoteAcl(kdProp, property.getGroupAcl(), ts);
+            this.applyRemoteCustom(kdProp, property.getCustom(), ts);
             unchanged = this.applyOwner(kdProp, property.getOwner()) && unchanged;
 
             if (unchanged) {

@@ -149,4 +149,50 @@ public class KaleidoDataTypesLocalTest {
         assertFalse(new File(workspace + ".db").exists());
         assertFalse(new File(workspace + ".db-wal").exists());
     }
+
+    @Test
+    public void refusedChangesAreNotReportedAsDone() {
+        KaleidoClient client = KaleidoManager.getClient(MASTER, WORKSPACE + "Refused", "c");
+        KaleidoHashMap<String, String> map = KaleidoHashMap.create(client, "map", null, String.class, String.class);
+        int limit = Config.Kaleido.getCapacityLimit();
+        Config.Kaleido.setCapacityLimit(0);
+        try {
+            assertNull(map.put("a", "over the limit"));
+        } finally {
+            Config.Kaleido.setCapacityLimit(limit);
+        }
+        KaleidoIntCnt deleted = KaleidoIntCnt.create(client, "deleted", null, 1);
+        assertTrue(deleted.delete());
+        assertFalse(deleted.create());
+    }
+
+    @Test
+    public void unloadAfterTheClientIsRemoved() {
+        KaleidoClient client = KaleidoManager.getClient(MASTER, WORKSPACE + "Removed", "c");
+        KaleidoIntCnt counter = KaleidoIntCnt.create(client, "int", null, 1);
+        KaleidoManager.removeClient(client);
+        counter.unload();
+        assertEquals(DataTypeState.UNLOADED, counter.getState());
+    }
+
+    @Test
+    public void listCursorAndSearches() throws Exception {
+        KaleidoClient client = KaleidoManager.getClient(MASTER, WORKSPACE + "Cursor", "c");
+        KaleidoLinkedList<Integer> list = KaleidoLinkedList.create(client, "list", null, Integer.class,
+                Arrays.asList(1, 2, 3));
+        list.addFirst(0);
+        KaleidoLinkedList.Cursor<Integer> cursor = list.cursor(2);
+        cursor.addPreviousAll(Arrays.asList(7, 8));
+        assertArrayEquals(new Integer[] {0, 1, 7, 8, 2, 3}, list.getAsNativeObject());
+        assertEquals(Integer.valueOf(2), cursor.nextInPlace());
+        assertEquals(Integer.valueOf(8), list.remove(3));
+        assertTrue(cursor.gotoNext(3));
+        assertEquals(Integer.valueOf(3), cursor.next());
+
+        KaleidoLinkedList<byte[]> bytes = KaleidoLinkedList.create(client, "bytes", null, byte[].class);
+        bytes.addAll(Arrays.asList(new byte[] {1}, new byte[] {2}));
+        assertEquals(1, bytes.indexOf(new byte[] {2}));
+        assertTrue(bytes.removeLastOccurrence(new byte[] {1}));
+        assertEquals(1, bytes.size());
+    }
 }

@@ -2,17 +2,26 @@ package com.naver.kaleido;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
+import com.naver.kaleido.PrivDataProperty.Custom;
+import com.naver.kaleido.PrivDataProperty.DataProperty;
 import com.naver.kaleido.PrivOpQueuePack.OpQueuePack;
 import com.naver.kaleido.PrivOperationType.OperationType;
 import com.naver.kaleido.PrivOperations.Operation;
+import com.naver.kaleido.PrivOperations.PropertyOperation;
+import com.naver.kaleido.PrivTimestamp.Timestamp;
+import com.naver.kaleido.PrivUid.Dtuid;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,5 +97,43 @@ public class WireFormatTest {
         bytes[0] = (byte) (otherVersion >> 8);
         bytes[1] = (byte) otherVersion;
         assertNull(PrivProtocol.Request.decode(bytes));
+    }
+
+    @Test
+    public void truncatedByteStreamFailsToDecode() {
+        assertThrows(KaleidoRuntimeException.class,
+                () -> PrivDeserializer.DeserializerBuilder.getByteStream(new byte[10]).readDtuid());
+        assertThrows(KaleidoRuntimeException.class,
+                () -> PrivDeserializer.DeserializerBuilder.getByteStream(new byte[10]).readCuid());
+    }
+
+    @Test
+    public void clientIdsThatAreEqualHashAlike() {
+        ClientId local = ClientId.createLocal("tuple", UserType.NORMAL);
+        local.setNum(5);
+        ClientId fromServer = new ClientId(local.getCuid(), 5, "", UserType.NORMAL);
+        assertEquals(local, fromServer);
+        assertEquals(local.hashCode(), fromServer.hashCode());
+    }
+
+    @Test
+    public void propertyCloneKeepsAllAndEqualsNeedsTheSamePublicAce() {
+        Map<String, Custom> custom = new HashMap<>();
+        custom.put("k", new Custom("v", Timestamp.oldest));
+        DataProperty clone = new DataProperty(Dtuid.nullOne, null, null, null, custom).clone();
+        assertEquals("v", clone.getCustom("k"));
+        DataProperty withPublicAce = DataProperty.createForTest();
+        assertNotEquals(new DataProperty(Dtuid.nullOne, null), withPublicAce);
+    }
+
+    @Test
+    public void remotePropertyOperationKeepsWhatItCarries() {
+        KaleidoIntCnt counter = KaleidoIntCnt.create(client, "int", null);
+        counter.getProperty().updateCustom("k", "newer", new Timestamp(2, 0));
+        PropertyOperation older = PropertyOperation.createForCustom("k", "older");
+        older.ts = new Timestamp(1, 0);
+        older.executeRemote(counter);
+        assertEquals("newer", counter.getProperty().getCustom("k"));
+        assertEquals("older", older.getProperty().getCustom("k"));
     }
 }
