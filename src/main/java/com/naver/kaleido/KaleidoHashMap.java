@@ -912,7 +912,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
 
         public final boolean contains(Object o) {
             try {
-                return valueMap.map.containsValue(o);
+                return valueMap.map.containsValue(GenericUtil.forStore(o));
             } catch (ClassCastException e) {
                 return false;
             }
@@ -1014,14 +1014,14 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
         }
 
         public final boolean add(Entry<K, V> e) {
-            return KaleidoHashMap.this.put(e.getKey(), e.getValue()) == e.getValue();
+            return !e.getValue().equals(KaleidoHashMap.this.put(e.getKey(), e.getValue()));
         }
 
         @SuppressWarnings("unchecked")
         public final boolean remove(Object o) {
             if (contains(o)) {
                 Entry<K, V> e = (Entry<K, V>) o;
-                return KaleidoHashMap.this.remove(e.getKey()) != NO_OP;
+                return KaleidoHashMap.this.remove(e.getKey()) != null;
             }
             return false;
         }

@@ -214,17 +214,16 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
   public int multi(int delta) { // FIXME : overflow 체크.
     final int newValue;
     final int oldValue;
-    readLock.lock();
+    writeLock.lock();
     try {
       // Multiplication is sent as an IncOperation of (new - old): value 6 with multi(3) gives 18,
       // so inc(12) is executed.
       newValue = this.value * delta;
       oldValue = this.value;
+      return inc(newValue - oldValue);
     } finally {
-      readLock.unlock();
+      writeLock.unlock();
     }
-
-    return inc(newValue - oldValue);
   }
 
   /**
@@ -236,17 +235,16 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
   public int div(int delta) {
     final int newValue;
     final int oldValue;
-    readLock.lock();
+    writeLock.lock();
     try {
       // Integer division truncates toward zero: value 7 with div(2) gives 3, so inc(-4) runs. A
       // delta of 0 throws ArithmeticException here, before anything changes.
       newValue = this.value / delta;
       oldValue = this.value;
+      return inc(newValue - oldValue);
     } finally {
-      readLock.unlock();
+      writeLock.unlock();
     }
-
-    return inc(newValue - oldValue);
   }
 
   @Override

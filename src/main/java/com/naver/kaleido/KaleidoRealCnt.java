@@ -328,17 +328,16 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
   public double multi(double delta) {
     final double newValue;
     final double oldValue;
-    readLock.lock();
+    writeLock.lock();
     try {
       // Multiplication is sent as an increment: value 2.5 with multi(4) gives 10.0, so inc(7.5)
       // runs. With doubles, old + (new - old) can differ from new in the last bits.
       newValue = this.value * delta;
       oldValue = this.value;
+      return inc(newValue - oldValue);
     } finally {
-      readLock.unlock();
+      writeLock.unlock();
     }
-
-    return inc(newValue - oldValue);
   }
 
   /**
@@ -350,18 +349,17 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
   public double div(double delta) {
     final double newValue;
     final double oldValue;
-    readLock.lock();
+    writeLock.lock();
     try {
       // Division is sent as an increment: value 9.0 with div(2) gives 4.5, so inc(-4.5) runs.
       // Dividing by 0.0 does not throw; 5.0 / 0.0 is Infinity, and that difference is passed to
       // inc.
       newValue = this.value / delta;
       oldValue = this.value;
+      return inc(newValue - oldValue);
     } finally {
-      readLock.unlock();
+      writeLock.unlock();
     }
-
-    return inc(newValue - oldValue);
   }
 
 
