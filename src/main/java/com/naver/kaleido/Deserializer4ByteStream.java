@@ -129,8 +129,7 @@ class Deserializer4ByteStream implements PrivDeserializer.Deserializer {
             long low = dis.readLong();
             long high = dis.readLong();
             
-            UUID curUserUuid = new UUID(high, low);
-            return curUserUuid;
+            return new UUID(high, low);
         }catch(IOException e){
             throw createException();
         }

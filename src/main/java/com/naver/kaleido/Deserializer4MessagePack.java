@@ -113,8 +113,7 @@ class Deserializer4MessagePack implements PrivDeserializer.Deserializer {
             long low = bufferUnpacker.readLong();
             long high = bufferUnpacker.readLong();
             
-            UUID curUserUuid = new UUID(high, low);
-            return curUserUuid;
+            return new UUID(high, low);
         }catch(IOException e){
             throw createException();
         }
