@@ -39,8 +39,7 @@ final class ClientId implements Comparable<ClientId> {
 	 * nullOne.
 	 */
 	static ClientId createLocal(String tuple, UserType ownerType) {
-		final ClientId cid = new ClientId(new PrivUid.Cuid(), NOT_ASSIGNED, tuple, null, PrivUid.Dtuid.nullOne, ownerType);
-		return cid;
+		return new ClientId(new PrivUid.Cuid(), NOT_ASSIGNED, tuple, null, PrivUid.Dtuid.nullOne, ownerType);
 	}
 
 	public PrivUid.Cuid getCuid() {
