@@ -45,7 +45,7 @@ final class ClientId implements Comparable<ClientId> {
 	public PrivUid.Cuid getCuid() {
 		return cuid;
 	}
-	public byte[] getBytesSuid() {
+	public byte[] getCuidBytes() {
 		return cuid.toBytes();
 	}
 
@@ -68,7 +68,7 @@ final class ClientId implements Comparable<ClientId> {
 	public boolean equals(Object o) {
 		if (!(o instanceof ClientId)) return false;
 		ClientId clientId = ((ClientId) o);
-		return (this.num == clientId.num && Arrays.equals(this.cuid.toBytes(), clientId.getBytesSuid()));
+		return (this.num == clientId.num && Arrays.equals(this.cuid.toBytes(), clientId.getCuidBytes()));
 	}
 	@Override
 	public int compareTo(ClientId o) {
@@ -81,7 +81,7 @@ final class ClientId implements Comparable<ClientId> {
 	public String toString() {
 		return "[" + String.format("%X", num) + ":" + cuid.toString() + "]";
 	}
-	public String getStringSuid() {
+	public String getCuidString() {
 		return cuid.toString();
 	}
 	public String getLocalKey() {
