@@ -205,8 +205,8 @@ class PrivOpQueuePack {
      * summary instead.
      */
     public boolean isBitSet(byte b) {
-      if (b == 0)
-        return (summary == 0);
+      if (b == BIT_NORMAL)
+        return (summary == BIT_NORMAL);
       return (summary & b) == b;
     }
     
