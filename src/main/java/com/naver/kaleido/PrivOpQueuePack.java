@@ -228,7 +228,7 @@ class PrivOpQueuePack {
     private String getSummaryString() {
       String[] symbols = {"cr", "at", "dt", "de", "sn", "er"};
       for (int i=0; i<symbols.length; i++) {
-        byte c = (byte)((byte)(summary>>i) & 0x01);
+        byte c = (byte)((summary>>i) & 0x01);
         if(c == 1)
           symbols[i] = symbols[i].toUpperCase();
       }
