@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 
 /**
  * 복수 개의 오퍼레이션들이 큐를 형성하고,
@@ -19,7 +18,7 @@ class PrivOpQueue {
         private int max = 0;
 
         /** Operation 의 일시적 저장소 */
-        private Queue<PrivOperations.Operation> queue;
+        private LinkedList<PrivOperations.Operation> queue;
 
         /**
          * No maximum: max stays 0, so append never evicts.
@@ -97,9 +96,8 @@ class PrivOpQueue {
          * @return OpQueue 의 가장 끝(tail)에 있는 operation (가장 나중에 들어온 operation)
          */
         public PrivOperations.Operation getLast() {
-            // The cast holds because every constructor supplies a LinkedList. Throws
-            // NoSuchElementException on an empty queue.
-            return ((LinkedList<PrivOperations.Operation>)(queue)).getLast();
+            // Throws NoSuchElementException on an empty queue.
+            return queue.getLast();
         }
 
         /**
@@ -179,10 +177,9 @@ class PrivOpQueue {
             }
 
             Iterator<PrivOperations.Operation> iterator = this.queue.iterator();
-            LinkedList<PrivOperations.Operation> linkedList = (LinkedList)this.queue;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(iterator.next() + "  " + iterator.next() + " ... " + linkedList.getLast());
+            sb.append(iterator.next() + "  " + iterator.next() + " ... " + this.queue.getLast());
 
             return sb.toString();
         }
@@ -205,7 +202,7 @@ class PrivOpQueue {
         public List<PrivOperations.Operation> asList() {
             // Returns the backing list itself, so changes through it act on this queue directly
             // and bypass the max trimming in append.
-            return (LinkedList<PrivOperations.Operation>)queue;
+            return queue;
         }
 
         @Override
