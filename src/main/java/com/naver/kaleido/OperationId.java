@@ -38,11 +38,11 @@ final class OperationId
         PrivDeserializer.Deserializer d = PrivDeserializer.DeserializerBuilder.getDefault(data);
         // Reads the layout written by toBytes: packed epoch and lamport, client number, seq.
         long epochLamport = d.readLong();
-        int cid = d.readInt();
+        int clientNum = d.readInt();
         int seq = d.readInt();
 
         // the upper 16 bits hold the epoch, the lower 48 bits the lamport
-        return new OperationId((short)(epochLamport >> 48), epochLamport & 0xFFFFFFFFFFFFL, cid, seq);
+        return new OperationId((short)(epochLamport >> 48), epochLamport & 0xFFFFFFFFFFFFL, clientNum, seq);
     }
 
     // call per every new op of the client.
