@@ -70,9 +70,9 @@ class PrivDataTypeSpec {
             PrivDeserializer.Deserializer deserializer = PrivDeserializer.DeserializerBuilder.getDefault(payload);
 
             while (deserializer.hasMore()) {
-                byte type = deserializer.readByte();
+                byte tag = deserializer.readByte();
 
-                switch (type) {
+                switch (tag) {
                     case KEY_TYPE:
                         // Stores the class of the decoded code, so a class that fromClass maps to
                         // JSON comes back as JsonObject.
