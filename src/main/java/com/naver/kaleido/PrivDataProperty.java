@@ -349,9 +349,9 @@ class PrivDataProperty {
 		 */
 		public String getCustom(String key) {
 			if(custom == null) return null;
-			Custom temp = custom.get(key);
-			if(temp == null) return null;
-			return temp.config;
+			Custom entry = custom.get(key);
+			if(entry == null) return null;
+			return entry.config;
 		}
 
 		/* (non-Javadoc)
