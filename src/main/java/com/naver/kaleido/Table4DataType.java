@@ -25,13 +25,13 @@ class Table4DataType {
     }
 
     public static int insertDatatype(SQLiteLogger logger,
-                                     int clientNum,
+                                     int clientKey,
                                      PrivKaleidoData.KaleidoDataTypeImpl impl) {
         // The generated row key from insert is narrowed from long to int, so it only survives if
         // it fits in an int. Property is written with toBytes(false), the same flag the readers
         // pass to fromBytes.
         return (int) logger.insert(queries.get("@insert-datatype"),
-                clientNum, impl.getDtuid().toBytes(), impl.getKey(),
+                clientKey, impl.getDtuid().toBytes(), impl.getKey(),
                 impl.getFullType().code, impl.encodeTypeSpec(),
                 impl.getEpoch(), impl.getLamport(), impl.getSeq(),
                 impl.getFullState().getCode(),
@@ -41,7 +41,7 @@ class Table4DataType {
 
     public static void updateDatatype(SQLiteLogger logger, int dataIntKey,
                                       PrivKaleidoData.KaleidoDataTypeImpl impl) {
-        // The row key goes last because it fills the final placeholder. Client number and key are
+        // The row key goes last because it fills the final placeholder. Client key and key are
         // not among the updated values.
         logger.execute(queries.get("@update-datatype"),
                 impl.getDtuid().toBytes(), impl.getEpoch(),
@@ -51,12 +51,12 @@ class Table4DataType {
     }
 
     public static void updateDatatypeAttached(SQLiteLogger logger,
-                                              int clientNum,
+                                              int clientKey,
                                               int dataIntKey,
                                               String key, byte[] snapshot) {
-        // Binding order is snapshot, row key, client number, then key.
+        // Binding order is snapshot, row key, client key, then key.
         logger.execute(queries.get("@update-datatype-attached"),
-                snapshot, dataIntKey, clientNum, key);
+                snapshot, dataIntKey, clientKey, key);
     }
 
     public static void updateCheckPoint(SQLiteLogger logger,
@@ -66,12 +66,12 @@ class Table4DataType {
                 point.getLamport(), point.getSeq(), dataIntKey);
     }
 
-    public static void deleteDatatype(SQLiteLogger logger, int clientNum, String key) {
-        logger.execute(queries.get("@delete-datatype"), clientNum, key);
+    public static void deleteDatatype(SQLiteLogger logger, int clientKey, String key) {
+        logger.execute(queries.get("@delete-datatype"), clientKey, key);
     }
 
-    public static void deleteAllDatatypesInClient(SQLiteLogger logger, int clientNum) {
-        logger.execute(queries.get("@delete-all-datatype-in-client"), clientNum);
+    public static void deleteAllDatatypesInClient(SQLiteLogger logger, int clientKey) {
+        logger.execute(queries.get("@delete-all-datatype-in-client"), clientKey);
     }
 
     /**

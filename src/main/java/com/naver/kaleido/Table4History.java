@@ -5,28 +5,28 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Operation history. The client number or client key is handed to queries.get rather than bound as
+ * Operation history. The client key is handed to queries.get rather than bound as
  * a parameter, so it shapes the statement text itself.
  */
 class Table4History {
     private static QueryParser queries = new QueryParser("queries/history.sql");
 
-    public static void createTable(SQLiteLogger logger, int clientNum) {
-        logger.execute(queries.get("@create-table", clientNum));
+    public static void createTable(SQLiteLogger logger, int clientKey) {
+        logger.execute(queries.get("@create-table", clientKey));
     }
 
-    public static void dropTable(SQLiteLogger logger, int clientNum) {
-        logger.execute(queries.get("@drop-table", clientNum));
+    public static void dropTable(SQLiteLogger logger, int clientKey) {
+        logger.execute(queries.get("@drop-table", clientKey));
     }
 
     /**
      * Remote operations keep their own local Lamport and the client number of the client that made
      * them.
      */
-    public static void insertRemoteOperation(SQLiteLogger logger, int clientNum,
+    public static void insertRemoteOperation(SQLiteLogger logger, int clientKey,
                                              int dataIntKey,
                                              PrivOperations.Operation operation) {
-        insertOperation(logger, clientNum, dataIntKey,
+        insertOperation(logger, clientKey, dataIntKey,
                 operation.getLocalLamport(), operation.getEpoch(), operation.getLamport(),
                 operation.getClientNum(), operation.getSeq(), operation.getType().getCode(),
                 operation.toBytes());
@@ -37,10 +37,10 @@ class Table4History {
      * client number. cursorToOperation turns that marker back into the reading client's number.
      * getLocalOperationsFromSeq binds the same marker.
      */
-    public static void insertLocalOperation(SQLiteLogger logger, int clientNum,
+    public static void insertLocalOperation(SQLiteLogger logger, int clientKey,
                                             int dataIntKey,
                                             PrivOperations.Operation operation) {
-        insertOperation(logger, clientNum, dataIntKey,
+        insertOperation(logger, clientKey, dataIntKey,
                 operation.getLamport(), operation.getEpoch(), operation.getLamport(),
                 Integer.MIN_VALUE, operation.getSeq(), operation.getType().getCode(),
                 operation.toBytes());
@@ -49,20 +49,20 @@ class Table4History {
     /**
      * Removes the rows matching the row key and the given local Lamport.
      */
-    public static void deleteNoOperation(SQLiteLogger logger, int clientNum,
+    public static void deleteNoOperation(SQLiteLogger logger, int clientKey,
                                          int dataIntKey, long localLamport) {
-        logger.execute(queries.get("@delete-operation", clientNum), dataIntKey, localLamport);
+        logger.execute(queries.get("@delete-operation", clientKey), dataIntKey, localLamport);
     }
 
     /**
      * Arguments are bound in this order: row key, local Lamport, epoch, Lamport, client number,
      * seq, type code, encoded bytes.
      */
-    private static void insertOperation(SQLiteLogger logger, int clientNum,
+    private static void insertOperation(SQLiteLogger logger, int clientKey,
                                         int dataIntKey, long localLamport,
                                         short epoch, long lamport, int operationClientNum, int seq,
                                         byte type, byte[] bytes) {
-        logger.execute(queries.get("@insert-operation", clientNum),
+        logger.execute(queries.get("@insert-operation", clientKey),
                 dataIntKey, localLamport, epoch, lamport, operationClientNum, seq,
                 type, bytes);
     }
@@ -237,7 +237,7 @@ class Table4History {
     /**
      * Returns 0 when the query yields no row.
      */
-    public static int count(SQLiteLogger logger, int clientNum, int dataIntKey) {
+    public static int count(SQLiteLogger logger, int clientKey, int dataIntKey) {
         final int[] ret = new int[1];
         logger.query(new SQLiteLogger.QueryTask() {
             @Override
@@ -247,16 +247,16 @@ class Table4History {
                     ret[0] = cursor.getInt("count");
                 }
             }
-        }, queries.get("@count-operations", clientNum), dataIntKey);
+        }, queries.get("@count-operations", clientKey), dataIntKey);
         return ret[0];
     }
 
-    public static void deleteOpQueuePackOperations(SQLiteLogger logger, int clientNum, int dataIntKey) {
-        logger.execute(queries.get("@delete-opqueuepack-operations", clientNum), dataIntKey);
+    public static void deleteOpQueuePackOperations(SQLiteLogger logger, int clientKey, int dataIntKey) {
+        logger.execute(queries.get("@delete-opqueuepack-operations", clientKey), dataIntKey);
     }
 
-    public static void deleteAllOperations(SQLiteLogger logger, int clientNum, int dataIntKey) {
-        logger.execute(queries.get("@delete-all-operations", clientNum), dataIntKey);
+    public static void deleteAllOperations(SQLiteLogger logger, int clientKey, int dataIntKey) {
+        logger.execute(queries.get("@delete-all-operations", clientKey), dataIntKey);
     }
 
     /**

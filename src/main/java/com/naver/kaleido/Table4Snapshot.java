@@ -27,13 +27,13 @@ class Table4Snapshot {
     }
 
     /**
-     * Deletes by client number and key, not by row key.
+     * Deletes by client key and key, not by row key.
      */
-    public static void deleteSnapshot(SQLiteLogger logger, int clientNum, String key) {
-        logger.execute(queries.get("@delete-snapshot"), clientNum, key);
+    public static void deleteSnapshot(SQLiteLogger logger, int clientKey, String key) {
+        logger.execute(queries.get("@delete-snapshot"), clientKey, key);
     }
 
-    public static void deleteAllSnapshotInClient(SQLiteLogger logger, int clientNum) {
-        logger.execute(queries.get("@delete-all-snapshot-in-client"), clientNum);
+    public static void deleteAllSnapshotInClient(SQLiteLogger logger, int clientKey) {
+        logger.execute(queries.get("@delete-all-snapshot-in-client"), clientKey);
     }
 }
