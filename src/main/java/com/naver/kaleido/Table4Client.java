@@ -32,9 +32,9 @@ class Table4Client {
 		return result;
 	}
 
-	public static void updateClient(SQLiteLogger sqliteLogger, int key, long accessTime, byte[] cuid, int state) {
-		// Order follows @update-client: access time, state, cuid, then key.
-		sqliteLogger.execute(queries.get("@update-client"), accessTime, state, cuid, key);
+	public static void updateClient(SQLiteLogger sqliteLogger, int key, long accessTime, byte[] owner, int clientNum) {
+		// Order follows @update-client: access time, client number, owner, then key.
+		sqliteLogger.execute(queries.get("@update-client"), accessTime, clientNum, owner, key);
 	}
 
 	public static void deleteClient(SQLiteLogger sqliteLogger, String localKey) {
