@@ -440,7 +440,7 @@ class SQLiteStorage implements Storage {
         queue.execute(new SQLiteQueue.SQLiteTask() {
             @Override
             public boolean execute(SQLiteLogger logger) {
-                operations[0] = Table4History.getOperationsBetweenClientLamports(logger, cid, dataIntKey, fromLamport, toLamport);
+                operations[0] = Table4History.getOperationsBetweenLocalLamports(logger, cid, dataIntKey, fromLamport, toLamport);
                 return false;
 
             }

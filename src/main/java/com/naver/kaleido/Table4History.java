@@ -144,7 +144,7 @@ class Table4History {
      * Both Lamport bounds are bound in order after the row key. The statement decides whether they
      * are inclusive.
      */
-    public static List<PrivOperations.Operation> getOperationsBetweenClientLamports(
+    public static List<PrivOperations.Operation> getOperationsBetweenLocalLamports(
             SQLiteLogger logger, final ClientId cid,
             int dataIntKey, long startLamport, long endLamport) {
         final List[] ret = new List[1];
