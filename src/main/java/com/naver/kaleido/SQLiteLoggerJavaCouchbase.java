@@ -19,7 +19,7 @@ import java.io.InputStream;
  */
 class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnectionListener {
     private static final int WAL_CONNECTION_POOL_SIZE = 4;
-    private static final int databaseOptions = 268435456;
+    private static final int databaseOptions = SQLiteDatabase.CREATE_IF_NECESSARY;
 
     private SQLiteDatabase database;
     private String dbName;
