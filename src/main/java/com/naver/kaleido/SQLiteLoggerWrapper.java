@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
  */
 class SQLiteLoggerWrapper extends SQLiteLogger {
     /**
-     * tranLock guards transaction and thread. While a transaction is open, only its owning thread
+     * tranLock guards transaction and threadId. While a transaction is open, only its owning thread
      * may use the database.
      */
     private final Object tranLock = new Object();
@@ -18,7 +18,7 @@ class SQLiteLoggerWrapper extends SQLiteLogger {
      * Id of the thread that began the current transaction; it has meaning only while transaction
      * is true.
      */
-    private long thread ;
+    private long threadId;
     private SQLiteLogger logger;
 
     SQLiteLoggerWrapper(@Nonnull SQLiteLogger logger) {
@@ -89,7 +89,7 @@ class SQLiteLoggerWrapper extends SQLiteLogger {
                 // Runs under tranLock, so a second thread beginning a transaction waits until the
                 // first one ends.
                 transaction = true;
-                thread = Thread.currentThread().getId();
+                threadId = Thread.currentThread().getId();
                 logger.beginTransaction();
                 return null;
             }
@@ -132,7 +132,7 @@ class SQLiteLoggerWrapper extends SQLiteLogger {
         synchronized (tranLock) {
             // The owning thread passes straight through, so it can run statements inside its own
             // transaction.
-            while (transaction && thread != Thread.currentThread().getId()) {
+            while (transaction && threadId != Thread.currentThread().getId()) {
                 try {
                     tranLock.wait();
                 } catch (InterruptedException e) {
