@@ -89,7 +89,6 @@ class Table4Client {
 
 	public static boolean existClient(SQLiteLogger sqliteLogger, String localKey) {
 		final int[] size = {0};
-		boolean ret = false;
 		sqliteLogger.query(new SQLiteLogger.QueryTask() {
 			@Override
 			public void handle(com.naver.kaleido.SQLiteCursor cursor) {
@@ -103,8 +102,7 @@ class Table4Client {
 			return false;
 		}
 
-		if (size[0] == 1) ret = true;
-		return ret;
+		return size[0] == 1;
 	}
 
 	public static void updateClientState(SQLiteLogger sqliteLogger, int key, long accessTime, int state) {
