@@ -32,24 +32,24 @@ class RestfulHttpRequest extends KaleidoHttpRequest {
             }
 
             switch (response.getCode()) {
-                case 200: {
+                case PrivProtocol.HTTP_CODES.OK: {
                     return translateResponse(response);
                 }
                 // Authentication failures notify the authentication callback before returning,
                 // each with its own OnAuthFail code.
-                case 401: {
+                case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION: {
                     authentication.callback(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN);
                     return new RequestSendResult(null, OnSync.ERR_AUTHENTICATION);
                 }
-                case 499: {
+                case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY: {
                     authentication.callback(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY);
                     return new RequestSendResult(null, OnSync.ERR_AUTHENTICATION);
                 }
-                case 403: {
+                case PrivProtocol.HTTP_CODES.ERR_FORBIDDEN: {
                     authentication.callback(OnAuthFail.Code.ERR_NO_AUTHORIZATION);
                     return new RequestSendResult(null, OnSync.ERR_AUTHENTICATION);
                 }
-                case 404: {
+                case PrivProtocol.HTTP_CODES.ERR_INVALID_CLIENT_NUM: {
                     return new RequestSendResult(null, OnSync.ERR_CLIENT_CORRUPTED);
                 }
                 // Any other status is logged with its body and falls through to ERR_NETWORK_FAIL.

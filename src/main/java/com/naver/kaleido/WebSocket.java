@@ -202,7 +202,7 @@ abstract class WebSocket implements Runnable
     {
         switch (responseStatusCode)
         {
-            case 401:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION:
                 log.info(headL() + "Authentication fail: invalid access token");
                 // Report the failure before authentication is cleared below.
                 if (this.authentication != null)
@@ -213,7 +213,7 @@ abstract class WebSocket implements Runnable
                 // force to prevent the repeat of invalid authentication
                 setAuthentication(null);
                 break;
-            case 499:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY:
                 log.info(headL() + "Authentication fail: invalid service id or key.");
                 if (this.authentication != null)
                 {
@@ -223,7 +223,7 @@ abstract class WebSocket implements Runnable
                 // force to prevent the repeat of invalid authentication
                 setAuthentication(null);
                 break;
-            case 500:
+            case PrivProtocol.HTTP_CODES.ERR_INTERNAL_SERVER:
                 log.info(headL() + "Authentication fail: internal server errors.");
                 // Do nothing to retry connect per reconnect policy
                 break;
