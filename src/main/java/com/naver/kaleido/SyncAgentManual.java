@@ -52,7 +52,7 @@ class SyncAgentManual extends SyncAgent {
 				RequestSendResult result = RestfulHttpRequest.post(req, authentication, (int) timeout);
 
 				// ClientActivateReply 처리
-				if (req.getRequestNum() == 102 && result.code == OnSync.OK && online &&
+				if (req.getRequestNum() == PrivProtocol.Request.CLIENT_ACTIVATE && result.code == OnSync.OK && online &&
 						result.reply instanceof PrivProtocol.ClientActivateReply)
 					reqHandlers.handleClientActivateReply((PrivProtocol.ClientActivateReply) result.reply);
 				return result.code;

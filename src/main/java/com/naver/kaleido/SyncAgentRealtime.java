@@ -158,11 +158,11 @@ class SyncAgentRealtime extends SyncAgentManual implements com.naver.kaleido.Web
 			PrivProtocol.Request req = PrivProtocol.Request.decode(bytes);
 			log.info(headL() + "receives {}", req);
 			switch (req.getRequestNum()) {
-				case 1102:
+				case PrivProtocol.Request.CLIENT_ACTIVATE_REPLY:
 					reqHandlers.handleClientActivateReply((PrivProtocol.ClientActivateReply) req);
 					break;
 
-				case 401:
+				case PrivProtocol.Request.SERVER_PUSHONLY:
 					reqHandlers.handleServerPushOnly((PrivProtocol.ServerPushOnly) req);
 					break;
 
