@@ -145,7 +145,7 @@ class PrivProtocol {
                     return null;
                 }
                 // the body follows the 12-byte header
-                return Request.decode(header, Arrays.copyOfRange(binaryRequest, 12, binaryRequest.length));
+                return Request.decode(header, Arrays.copyOfRange(binaryRequest, RequestHeader.SIZE, binaryRequest.length));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -204,7 +204,7 @@ class PrivProtocol {
             // nonzero body length. Headers built by the constructors hold 0.
             if (this.header.requestLen > 0) {
                 builder.append(String.format("[C#%d-%s(%d:%dbytes) {", clientNumOffset, className, this.header.requestNum,
-                        this.header.requestLen + 12));
+                        this.header.requestLen + RequestHeader.SIZE));
             } else {
                 builder.append(String.format("[C#%d-%s(%d) {", clientNumOffset, className, this.header.requestNum));
             }
