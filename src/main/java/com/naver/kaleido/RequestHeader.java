@@ -27,7 +27,6 @@ final class RequestHeader {
      * client 3, length 16.
      */
     public static RequestHeader decode(byte[] bytes) throws IOException {
-        RequestHeader header = null;
         if (bytes.length < SIZE) {
             throw new IOException("Not enough length of request header bytes");
         }
@@ -42,8 +41,7 @@ final class RequestHeader {
         pos += 4;
         int requestBytes = ByteBuffer.wrap(bytes, pos, 4).getInt();
 
-        header = new RequestHeader(versionNum, requestNum, clientNum, requestBytes);
-        return header;
+        return new RequestHeader(versionNum, requestNum, clientNum, requestBytes);
     }
 
     @Override

@@ -115,8 +115,7 @@ abstract class SyncAgent {
 				try {
 					if (networkFuture != null) networkFuture.cancel(false);
 				} catch (Exception e) {
-					KaleidoRuntimeException sdkException = new KaleidoRuntimeException(e);
-					throw sdkException;
+					throw new KaleidoRuntimeException(e);
 				} finally {
 					OkHttpWrapper.closeConnections();
 				}

@@ -46,10 +46,9 @@ class SyncAgentManual extends SyncAgent {
 		networkFuture = executor.submit(new Callable<OnSync>() {
 			@Override
 			public OnSync call() throws Exception {
-				long timeout = Config.Kaleido.getTimeout();
 				// An activation reply (request 102) is handled only on OK and only while still
 				// online.
-				RequestSendResult result = RestfulHttpRequest.post(req, authentication, (int) timeout);
+				RequestSendResult result = RestfulHttpRequest.post(req, authentication, Config.Kaleido.getTimeout());
 
 				// ClientActivateReply 처리
 				if (req.getRequestNum() == PrivProtocol.Request.CLIENT_ACTIVATE && result.code == OnSync.OK && online &&

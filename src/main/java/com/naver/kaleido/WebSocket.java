@@ -157,23 +157,19 @@ abstract class WebSocket implements Runnable
         // retry.
         if (e instanceof InterruptedException)
         {
-            InterruptedException ex = (InterruptedException) e;
-            log.error(headL() + "Connection is interrupted: {}", ex.getLocalizedMessage());
+            log.error(headL() + "Connection is interrupted: {}", e.getLocalizedMessage());
         }
         else if (e instanceof ExecutionException)
         {
-            ExecutionException ex = (ExecutionException) e;
-            log.error(headL() + "Connection has failed: {}", ex.toString());
+            log.error(headL() + "Connection has failed: {}", e.toString());
         }
         else if (e instanceof TimeoutException)
         {
-            TimeoutException ex = (TimeoutException) e;
             log.error(headL() + "Connection timeout");
         }
         else if (e instanceof IOException)
         {
-            IOException ex = (IOException) e;
-            log.error(headL() + "Unexpected exception: {}", ex.toString());
+            log.error(headL() + "Unexpected exception: {}", e.toString());
         }
     }
 
