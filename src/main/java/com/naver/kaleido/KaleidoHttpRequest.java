@@ -53,8 +53,8 @@ class KaleidoHttpRequest {
         return "|C#" + actualClientNum + "|[]| ";
     }
 
-    static RequestSendResult translateResponse(OkHttpWrapper.Response parcel) throws IOException {
-        byte[] replyBodyData = parcel.getBody();
+    static RequestSendResult translateResponse(OkHttpWrapper.Response response) throws IOException {
+        byte[] replyBodyData = response.getBody();
         // An empty body gives a null reply, which is still reported as OK.
         PrivProtocol.Request reply = replyBodyData.length > 0 ? PrivProtocol.Request.decode(replyBodyData): null;
 

@@ -627,9 +627,9 @@ class PrivProtocol {
 
         static ServerPushOnly fromBytes(int clientNum, byte[] binaryRequest) {
             PrivDeserializer.Deserializer in = PrivDeserializer.DeserializerBuilder.getDefault(binaryRequest);
-            int numOfUnshadow = in.readInt();
+            int numOfOpQueuePacks = in.readInt();
             List<PrivOpQueuePack.OpQueuePack> opQueuePackMap = new ArrayList<>();
-            for (int i = 0; i < numOfUnshadow; ++i) {
+            for (int i = 0; i < numOfOpQueuePacks; ++i) {
                 byte[] binaryOpQueuePack = in.readByteArray();
                 opQueuePackMap.add(PrivOpQueuePack.OpQueuePack.fromBytes(binaryOpQueuePack));
             }

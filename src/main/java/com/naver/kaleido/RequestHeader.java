@@ -14,8 +14,8 @@ final class RequestHeader {
     int clientNum;
     int requestLen;
 
-    public RequestHeader(short startVersionNum, short requestNum, int clientNum, int requestLen) {
-        this.versionNum = startVersionNum;
+    public RequestHeader(short versionNum, short requestNum, int clientNum, int requestLen) {
+        this.versionNum = versionNum;
         this.requestNum = requestNum;
         this.clientNum = clientNum;
         this.requestLen = requestLen;

@@ -69,7 +69,7 @@ class WebSocketJetty extends WebSocket
         // Prepare a client-upgrade request
         final ClientUpgradeRequest request = new ClientUpgradeRequest();
         // The push URL pattern takes the request version as {0} and the workspace key as {1}.
-        final String html = MessageFormat.format(Config.Kaleido.getPushURL(), Config.getRequestVersion(), this.authentication.getWorkspaceKey());
+        final String pushUrl = MessageFormat.format(Config.Kaleido.getPushURL(), Config.getRequestVersion(), this.authentication.getWorkspaceKey());
         request.setHeaders(this.getHeaders());
         this.authentication.setAuthInfoToHeaders(request);
 
@@ -77,7 +77,7 @@ class WebSocketJetty extends WebSocket
 
         try
         {
-            uri = new URI(html);
+            uri = new URI(pushUrl);
         }
         catch (URISyntaxException e1)
         {
