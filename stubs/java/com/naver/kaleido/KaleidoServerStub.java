@@ -286,7 +286,7 @@ public class KaleidoServerStub {
     }
 
     /**
-     * Handles one pack as gaps-sync.md 3.7 describes: attach, create, then the operations.
+     * Handles one pack of a push-pull in order: attach, create, then the operations.
      */
     private OpQueuePack pushPull(Workspace ws, Client c, Who who, OpQueuePack p, Set<Data> changed) {
         Data d = ws.byKey.get(p.getKey());
