@@ -282,19 +282,19 @@ class PrivKaleidoData {
     {
       switch (this.state) {
       case ATTACHING:
-        return 2;
+        return OpQueuePack.BIT_ATTACH;
       case ATTACHING_OR_CREATING:
-        return 3;
+        return OpQueuePack.BIT_CREATE | OpQueuePack.BIT_ATTACH;
       case LOCALLY_STORED:
-        return 1;
+        return OpQueuePack.BIT_CREATE;
       case DELETING:
-        return 8;
+        return OpQueuePack.BIT_DELETE;
       case LOCAL_DELETING:
-        return 9;
+        return OpQueuePack.BIT_CREATE | OpQueuePack.BIT_DELETE;
       case ATTACHED:
-        return 0;
+        return OpQueuePack.BIT_NORMAL;
       case DETACHING:
-        return 4;
+        return OpQueuePack.BIT_DETACH;
       default:
         break;
       }
