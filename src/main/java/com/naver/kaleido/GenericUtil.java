@@ -113,7 +113,7 @@ class GenericUtil {
             
             return str;
         }else if(type==PrivGenericType.FullGenericType.LONG) {
-            return (((Long)obj)) + "L";
+            return obj + "L";
         }else if(type==PrivGenericType.FullGenericType.JSON && obj instanceof JsonObject) {
             JsonObject json = (JsonObject)obj;
             
@@ -163,8 +163,7 @@ class GenericUtil {
         case JSON:
             try {
                 if(fieldType != Object.class) {
-                    V v = gson.fromJson(obj.toString(), fieldType);
-                    return v;
+                    return gson.fromJson(obj.toString(), fieldType);
                 }else {
                     return (V) gson.fromJson(obj.toString(), JsonObject.class);
                 }                

@@ -318,8 +318,7 @@ class PrivKaleidoData {
         op.setOpId(this.opId.next());
         op.setDataState(this.getFullState());
 
-        Object ret = NO_OP;
-        ret = op.executeLocal(this);
+        Object ret = op.executeLocal(this);
 
         if (ret == NO_OP) {
           // Nothing changed, so the id taken above is handed back, leaving no gap in this client's
