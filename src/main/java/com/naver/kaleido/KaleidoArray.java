@@ -403,16 +403,16 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     @Override
     @Nonnull
     public Iterator<E> iterator() {
-        return new ArrayItrator(0);
+        return new ArrayIterator(0);
     }
 
     // Takes no lock. hasNext compares against size, and next() past the end throws
     // IndexOutOfBoundsException from checkValidArrayIndex.
-    class ArrayItrator implements Iterator<E> {
+    class ArrayIterator implements Iterator<E> {
 
         private int index;
 
-        ArrayItrator(int index) {
+        ArrayIterator(int index) {
             this.index = index;
         }
 
