@@ -81,7 +81,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     public static <E> KaleidoArray<E> create(@Nonnull KaleidoClient client, @Nonnull String varName, KaleidoAcl acl,
             @Nonnull Class<E> elemClass, int arraySize) {
 
-        return create(client, varName, acl, elemClass, arraySize, null, (DataHandler<? extends KaleidoDataType>) null);
+        return create(client, varName, acl, elemClass, arraySize, null, null);
     }
 
     public static <E> KaleidoArray<E> create(@Nonnull KaleidoClient client, @Nonnull String varName, KaleidoAcl acl,
@@ -94,7 +94,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
             @Nonnull Class<E> elemClass, @Nonnull E[] initialValue) {
 
         return create(client, varName, acl, elemClass, initialValue.length, initialValue,
-                (DataHandler<? extends KaleidoDataType>) null);
+                null);
     }
 
     public static <E> KaleidoArray<E> create(@Nonnull KaleidoClient client, @Nonnull String varName, KaleidoAcl acl,
@@ -121,7 +121,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     public static <E> KaleidoArray<E> attach(@Nonnull KaleidoClient client, @Nonnull String varName,
             @Nonnull Class<E> elemClass, int arraySize) {
 
-        return attach(client, varName, elemClass, arraySize, (DataHandler<? extends KaleidoDataType>) null);
+        return attach(client, varName, elemClass, arraySize, null);
     }
 
     public static <E> KaleidoArray<E> attach(@Nonnull KaleidoClient client, @Nonnull String varName,
@@ -134,7 +134,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     public static <E> KaleidoArray<E> attachOrCreate(@Nonnull KaleidoClient client, @Nonnull String varName, KaleidoAcl acl,
             @Nonnull Class<E> elemClass, int arraySize) {
 
-        return doAttachOrCreate(client, varName, elemClass, arraySize, acl, (DataHandler<? extends KaleidoDataType>) null, true);
+        return doAttachOrCreate(client, varName, elemClass, arraySize, acl, null, true);
     }
 
     public static <E> KaleidoArray<E> attachOrCreate(@Nonnull KaleidoClient client, @Nonnull String varName, KaleidoAcl acl,
@@ -199,9 +199,8 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     }
 
     private void init() {
-        int arraySize = size;
-        timestamps = new Timestamp[arraySize];
-        elements = new ArrayList<>(arraySize);
+        timestamps = new Timestamp[size];
+        elements = new ArrayList<>(size);
 
         for (int i = 0; i < size; i++) {
             // Every cell starts empty with Timestamp.oldest, so the first remote write with a
