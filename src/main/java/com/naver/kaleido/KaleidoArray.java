@@ -517,7 +517,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     /**
      * Applies a remote set only when its timestamp is newer than the element's current one.
      */
-    private Object setRemote(int index, Object e2, Timestamp ts2) {
+    private Object setRemote(int index, Object newElement, Timestamp ts) {
 
         // A remote index out of range is dropped as NO_OP instead of throwing.
         if (index < 0 || index >= size) {
@@ -526,16 +526,16 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 
         // Equal timestamps are rejected too, so applying the same operation twice changes nothing.
         // Unlike setLocal, no capacity check is made here.
-        if (timestamps[index] != null && timestamps[index].compareTo(ts2) >= 0) {
+        if (timestamps[index] != null && timestamps[index].compareTo(ts) >= 0) {
             return NO_OP;
         }
 
         // Created before the write; its constructor captures the current opHandler.
         RunnableDelivery helper = new RunnableDelivery();
-        Object oldValue = elements.get(index).set(e2);
-        timestamps[index] = ts2;
+        Object oldValue = elements.get(index).set(newElement);
+        timestamps[index] = ts;
 
-        return helper.getRunnableOfSetRemote(index, oldValue, e2);
+        return helper.getRunnableOfSetRemote(index, oldValue, newElement);
     }
 
     private Object setAllRemote(int index, List<Object> elementList, Timestamp ts) {
