@@ -696,7 +696,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
         valueMap.map.forEach(new BiConsumer<Object, Object>() {
             @Override
             public void accept(Object k, Object v) {
-                action.accept((K) GenericUtil.forReturn(k, keyClass), (V) GenericUtil.forReturn(v, valueClass));
+                action.accept(GenericUtil.forReturn(k, keyClass), GenericUtil.forReturn(v, valueClass));
             }
         });
     }
@@ -848,7 +848,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
         @Override
         @SuppressWarnings("unchecked")
         public V next() {
-            return (V) GenericUtil.forReturn(nextEntry().getValue(), valueClass);
+            return GenericUtil.forReturn(nextEntry().getValue(), valueClass);
         }
     }
 
@@ -856,7 +856,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
         @Override
         @SuppressWarnings("unchecked")
         public K next() {
-            return (K) GenericUtil.forReturn(nextEntry().getKey(), keyClass);
+            return GenericUtil.forReturn(nextEntry().getKey(), keyClass);
         }
     }
 
@@ -867,8 +867,8 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             Entry<Object, Object> e = nextEntry();
             // The entry is a detached copy, so setValue on it does not write to the map.
             return new AbstractMap.SimpleEntry<K, V>(
-                    (K) GenericUtil.forReturn(e.getKey(), keyClass),
-                    (V) GenericUtil.forReturn(e.getValue(), valueClass));
+                    GenericUtil.forReturn(e.getKey(), keyClass),
+                    GenericUtil.forReturn(e.getValue(), valueClass));
         }
     }
 
@@ -936,7 +936,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             valueMap.map.values().forEach(new Consumer<Object>() {
                 @Override
                 public void accept(Object v) {
-                    action.accept((V) GenericUtil.forReturn(v, valueClass));
+                    action.accept(GenericUtil.forReturn(v, valueClass));
                 }
             });
         }
@@ -978,7 +978,7 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             valueMap.map.keySet().forEach(new Consumer<Object>() {
                 @Override
                 public void accept(Object v) {
-                    action.accept((K) GenericUtil.forReturn(v, keyClass));
+                    action.accept(GenericUtil.forReturn(v, keyClass));
                 }
             });
         }
@@ -1044,8 +1044,8 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             valueMap.map.entrySet().forEach(new Consumer<Entry<Object, Object>>() {
                 @Override
                 public void accept(Entry<Object, Object> v) {
-                    K key = (K) GenericUtil.forReturn(v.getKey(), keyClass);
-                    V value = (V) GenericUtil.forReturn(v.getValue(), valueClass);
+                    K key = GenericUtil.forReturn(v.getKey(), keyClass);
+                    V value = GenericUtil.forReturn(v.getValue(), valueClass);
                     action.accept(new AbstractMap.SimpleEntry<K, V>(key, value));
                 }
             });
@@ -1129,9 +1129,9 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
                 return null;
             }
             OperationHandler<K, V> oph = (OperationHandler<K, V>) opHandler;
-            K k = (K) GenericUtil.forReturn(key, keyClass);
-            V v1 = (V) GenericUtil.forReturn(oldValue, valueClass);
-            V v2 = (V) GenericUtil.forReturn(newValue, valueClass);
+            K k = GenericUtil.forReturn(key, keyClass);
+            V v1 = GenericUtil.forReturn(oldValue, valueClass);
+            V v2 = GenericUtil.forReturn(newValue, valueClass);
             return new Runnable() {
                 @Override
                 public void run() {
@@ -1145,8 +1145,8 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             if (off()) {
                 return;
             }
-            parameters.add((K) GenericUtil.forReturn(key, keyClass));
-            parameters.add((V) GenericUtil.forReturn(value, valueClass));
+            parameters.add(GenericUtil.forReturn(key, keyClass));
+            parameters.add(GenericUtil.forReturn(value, valueClass));
         }
 
         @SuppressWarnings("unchecked")
@@ -1155,8 +1155,8 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
                 return null;
             }
             OperationHandler<K, V> oph = (OperationHandler<K, V>) opHandler;
-            K k = (K) GenericUtil.forReturn(key, keyClass);
-            V v = (V) GenericUtil.forReturn(value, valueClass);
+            K k = GenericUtil.forReturn(key, keyClass);
+            V v = GenericUtil.forReturn(value, valueClass);
             return new Runnable() {
                 @Override
                 public void run() {
@@ -1170,9 +1170,9 @@ public final class KaleidoHashMap <K, V> extends CapacityLimitedDataType impleme
             if (off()) {
                 return;
             }
-            parameters.add((K) GenericUtil.forReturn(key, keyClass));
-            parameters.add((V) GenericUtil.forReturn(oldValue, valueClass));
-            parameters.add((V) GenericUtil.forReturn(newValue, valueClass));
+            parameters.add(GenericUtil.forReturn(key, keyClass));
+            parameters.add(GenericUtil.forReturn(oldValue, valueClass));
+            parameters.add(GenericUtil.forReturn(newValue, valueClass));
         }
 
         @SuppressWarnings("unchecked")

@@ -2428,8 +2428,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             // previous live node. Only tombstones lie between that node and the new one, so next()
             // yields the inserted element.
             final Cursor<E> cursor = new LinkedListCursor(p, false);
-            @SuppressWarnings("unchecked")
-            final E v = (E) GenericUtil.forReturn(value, eClass);
+            final E v = GenericUtil.forReturn(value, eClass);
             return new Runnable() {
                 @Override
                 public void run() {
