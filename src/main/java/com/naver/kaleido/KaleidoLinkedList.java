@@ -224,16 +224,16 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     }
 
     @Override
-    void garbageCollect(short idx) {
+    void garbageCollect(short obsoleteEpoch) {
         try {
             writeLock.lock();
             Node prev = head;
             Node p = head.next;
             while (p != tail) {
                 // Live nodes always stay. A tombstone stays while its precedence epoch is above
-                // idx. Otherwise it is unlinked and its key dropped from hashTable, and operations
-                // naming that key no longer find it.
-                if (p instanceof LiveNode || p.precedence.getEpoch() > idx) {
+                // obsoleteEpoch. Otherwise it is unlinked and its key dropped from hashTable, and
+                // operations naming that key no longer find it.
+                if (p instanceof LiveNode || p.precedence.getEpoch() > obsoleteEpoch) {
                     prev = p;
                     p = p.next;
                 } else {
