@@ -332,11 +332,11 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             this.size = deserializer.readInt();
             // This count covers live nodes and tombstones alike, so the loop rebuilds the whole
             // chain in stored order, appending each node just before tail.
-            int tombstones = deserializer.readInt();
+            int nodeCount = deserializer.readInt();
             Node p = head;
             head.next = tail;
             tail.prev = head;
-            for (int i = 0; i < tombstones; i++) {
+            for (int i = 0; i < nodeCount; i++) {
                 Node node = Node.constructByMetaBytes(this, deserializer.readByteArray(), p, tail);
                 if (node instanceof LiveNode) {
                     Object value = GenericUtil.decode(deserializer);
