@@ -1308,14 +1308,14 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         if (eClass != Object.class && o.getClass() != eClass) {
             return null;
         }
-        Object actualValObjectVal = GenericUtil.forStore(o);
+        Object value = GenericUtil.forStore(o);
         while (n != this.tail) {
             if (n instanceof LiveNode) {
                 LiveNode dataNode = (LiveNode) n;
                 // Same content comparison for byte[] as for the other searches.
                 if (dataNode.get() instanceof byte[] && Arrays.equals((byte[]) dataNode.get(), (byte[]) o)) {
                     return dataNode;
-                } else if (dataNode.get().equals(actualValObjectVal)) {
+                } else if (dataNode.get().equals(value)) {
                     return dataNode;
                 }
             }
