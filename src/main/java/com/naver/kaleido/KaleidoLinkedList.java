@@ -1836,8 +1836,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             readLock.unlock();
         }
         if (isRemovedAll) {
-            Operation maremoveOp = new MRemoveOperation(posList);
-            execute(maremoveOp);
+            Operation mremoveOp = new MRemoveOperation(posList);
+            execute(mremoveOp);
         }
         return isRemovedAll;
     }
@@ -1869,8 +1869,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         }
         // An empty list executes nothing.
         if (posList.size() > 0) {
-            Operation maremoveOp = new MRemoveOperation(posList);
-            execute(maremoveOp);
+            Operation mremoveOp = new MRemoveOperation(posList);
+            execute(mremoveOp);
         }
     }
 
