@@ -2074,8 +2074,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                 return null;
             } else {
                 @SuppressWarnings("unchecked")
-                E ret2 = (E) ret;
-                return ret2;
+                E element = (E) ret;
+                return element;
             }
         }
 
@@ -2134,8 +2134,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                 return null;
             } else {
                 @SuppressWarnings("unchecked")
-                E ret2 = (E) ret;
-                return ret2;
+                E element = (E) ret;
+                return element;
             }
         }
 
