@@ -2556,9 +2556,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
         void onSet(KaleidoLinkedList<E> list, Cursor<E> pos, E oldValue, E newValue);
 
-        void onAddAll(KaleidoLinkedList<E> list, Cursor<E> pos, List<E> list2);
+        void onAddAll(KaleidoLinkedList<E> list, Cursor<E> pos, List<E> elements);
 
-        void onClear(KaleidoLinkedList<E> list, List<E> list2);
+        void onClear(KaleidoLinkedList<E> list, List<E> elements);
 
         void onSnapshot(KaleidoLinkedList<E> list, E[] oldvalue, E[] newvalue);
     }
