@@ -263,7 +263,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     @Override
     @SuppressWarnings("unchecked")
     public E[] getAsNativeObject() {
-        return (E[]) toArray((E[]) Array.newInstance(eClass, size));
+        return toArray((E[]) Array.newInstance(eClass, size));
     }
 
     Object maddLocal(Collection<Object> values, HashKey pos, Timestamp ts) {
