@@ -21,8 +21,8 @@ class JavaContextImpl extends Context {
     }
 
     @Override
-    protected StorageManager getStorageManager(String path) {
-        return new SQLiteStorageManagerJava(path);
+    protected StorageManager getStorageManager(String databasePassword) {
+        return new SQLiteStorageManagerJava(databasePassword);
     }
 
     @Override

@@ -36,11 +36,11 @@ public final class KaleidoManager extends KaleidoManagerImpl {
    * </pre>
    *
    * @param context     {@link Context} 타입 객체
-   * @param storageName Kaleido storage 명
+   * @param databasePassword local database password
    */
-  public static void init(@Nonnull Context context, String storageName) {
-    // storageName is passed through as given. init(Context) passes null for it.
-    KaleidoManagerImpl.init(context, storageName);
+  public static void init(@Nonnull Context context, String databasePassword) {
+    // databasePassword is passed through as given. init(Context) passes null for it.
+    KaleidoManagerImpl.init(context, databasePassword);
   }
 
   public static void init(@Nonnull Context context) {

@@ -25,7 +25,7 @@ abstract class KaleidoManagerImpl {
   private static StorageManager storageManager;
   static final Map<String, KaleidoClientImpl> activeClients = new HashMap<>();
 
-  protected static <C extends Context> void init(@Nonnull C context, String db_name) {
+  protected static <C extends Context> void init(@Nonnull C context, String databasePassword) {
     log.info("KaleidoManager.init =======================================================================================================>");
 
     // A repeated init only replaces the Context. The configuration and storage manager from the
@@ -46,7 +46,7 @@ abstract class KaleidoManagerImpl {
       log.error("[KALEIDO] Could not loaded a configuration.", e);
     }
 
-    storageManager = KaleidoManagerImpl.context.getStorageManager(db_name);
+    storageManager = KaleidoManagerImpl.context.getStorageManager(databasePassword);
   }
 
   /**
