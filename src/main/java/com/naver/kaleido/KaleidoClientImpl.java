@@ -55,27 +55,27 @@ final class KaleidoClientImpl implements KaleidoClient {
                 // from handleErrorCode in sendClientActivate. Negative codes record an error that
                 // ConnectCall.call reads after the send returns.
                 switch (msg.code) {
-                    case 1:
+                    case PrivProtocol.ClientActivateReply.CODES.OK:
                         return;
-                    case -1:
+                    case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_SYNCAGENT:
                         connectCall.finishWithCode(new OnConnect(
                                 getClient(),
                                 OnConnect.Code.ERR_INVALID_SYNCAGENT,
                                 syncAgent.getSyncType().name() + " syncAgent is invalid."));
                         break;
-                    case -2:
+                    case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_CUID:
                         connectCall.finishWithCode(new OnConnect(
                                 getClient(),
                                 OnConnect.Code.ERR_INVALID_CUID,
                                 "Client \"" + getClientId().getLocalKey() + "\" has been deleted in the Kaleido Cloud."));
                         break;
-                    case -3:
+                    case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_CUID:
                         connectCall.finishWithCode(new OnConnect(
                                 getClient(),
                                 OnConnect.Code.ERR_NOT_MATCHED_CUID,
                                 "Encountered internal error."));
                         break;
-                    case -4:
+                    case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_OWNER:
                         connectCall.finishWithCode(new OnConnect(
                                 getClient(),
                                 OnConnect.Code.ERR_NOT_MATCHED_OWNER,
@@ -227,7 +227,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
     void handleClientCreateReply(PrivProtocol.ClientCreateReply msg) {
         switch (msg.code) {
-            case 1:
+            case PrivProtocol.ClientCreateReply.CODES.OK:
                 // The number and owner go into cid before the storage update and updateClientId,
                 // so both see the server-assigned values.
                 cid.setNum(msg.getClientNum());
@@ -242,13 +242,13 @@ final class KaleidoClientImpl implements KaleidoClient {
                 log.info(headL() + "Client Created: {} with {}", cid, syncAgent.toString());
                 if (syncAgent != null) syncAgent.setOnline(cid);
                 return;
-            case -101:
+            case PrivProtocol.ClientCreateReply.CODES.ERR_INVALID_SYNCAGENT:
                 connectCall.finishWithCode(new OnConnect(
                         this,
                         OnConnect.Code.ERR_INVALID_SYNCAGENT,
                         "Invalid sync agent."));
                 break;
-            case -102:
+            case PrivProtocol.ClientCreateReply.CODES.ERR_NOT_MATCHED_AUTHENTICATION:
                 connectCall.finishWithCode(new OnConnect(
                         this,
                         OnConnect.Code.ERR_NOT_MATCHED_AUTHENTICATION,
