@@ -378,8 +378,8 @@ final class KaleidoClientImpl implements KaleidoClient {
     }
 
     boolean isServerAuthorized() {
-        // Integer.MIN_VALUE means the server has not yet assigned a client number.
-        return cid.getNum() != Integer.MIN_VALUE;
+        // NOT_ASSIGNED means the server has not yet assigned a client number.
+        return cid.getNum() != ClientId.NOT_ASSIGNED;
     }
 
     ClientId getClientId() {
