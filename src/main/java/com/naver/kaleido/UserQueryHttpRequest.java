@@ -36,7 +36,7 @@ class UserQueryHttpRequest extends KaleidoHttpRequest {
         }
 
         switch (response.getCode()) {
-            case 200:
+            case PrivProtocol.HTTP_CODES.OK:
                 try {
                     // A failed decode or an unexpected reply type becomes ERR_INVALID_RESPONSE.
                     PrivProtocol.ClientUserQueryReply reply = (PrivProtocol.ClientUserQueryReply) translateResponse(response).reply;
@@ -47,17 +47,17 @@ class UserQueryHttpRequest extends KaleidoHttpRequest {
                             "[ERROR] response is invalid.");
                     return new UserQueryResult(UserQueryResult.Code.ERR_INVALID_RESPONSE);
                 }
-            case 401:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION:
                 // 401 and 499 both return ERR_UNAUTHORIZED but pass different codes to the
                 // authentication callback.
                 logger.info(headL(request.getClientNum()) +
                         "authentication failed. {} {}", response.getCode(), response.getBody());
                 authentication.callback(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN);
                 return new UserQueryResult(UserQueryResult.Code.ERR_UNAUTHORIZED);
-            case 404:
+            case PrivProtocol.HTTP_CODES.ERR_USER_NOT_FOUND:
                 logger.info(headL(request.getClientNum()) + "user not found.");
                 return new UserQueryResult(UserQueryResult.Code.ERR_USER_NOT_FOUND);
-            case 499:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY:
                 logger.info(headL(request.getClientNum()) +
                         "authentication failed. {} {}", response.getCode(), response.getBody());
                 authentication.callback(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY);
