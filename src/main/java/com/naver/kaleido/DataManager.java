@@ -358,10 +358,10 @@ final class DataManager implements DataBroker {
   /////DataBroker methods/////
 
   @Override
-  public void storeOpQueuePack(KaleidoDataTypeImpl data, OpQueuePack opPack, boolean isDelivered) {
+  public void storeOpQueuePack(KaleidoDataTypeImpl data, OpQueuePack opPack, boolean changeHistory) {
     int storageKey = getStorageKey(opPack.getDtuid());
     
-    storage.insertOpQueuePack(clientId, storageKey, opPack.getCheckPoint(), opPack.getOperations(), isDelivered);
+    storage.insertOpQueuePack(clientId, storageKey, opPack.getCheckPoint(), opPack.getOperations(), changeHistory);
     
     log.info(headL(data.getDtuid()) + "succeed to store {} remote operations", opPack.getOperations().size());
   }
