@@ -98,10 +98,10 @@ final class DataManager implements DataBroker {
     data.setDataBroker(this);
 
     // The returned value is the storage key used for all later storage calls on this data.
-    int ret = storage.insertDatatype(clientId, data);
+    int storageKey = storage.insertDatatype(clientId, data);
 
     keyMapper.put(data.getDtuid(),
-        new SimpleEntry<String, Integer>(data.getKey(), ret));
+        new SimpleEntry<String, Integer>(data.getKey(), storageKey));
 
     datatypes.put(data.getKey(), data);
   }
