@@ -496,8 +496,6 @@ final class DataManager implements DataBroker {
   }
   
   OnState<? extends KaleidoDataType> doNoAuthorityToWrite(OpQueuePack opPack, KaleidoDataTypeImpl data) {
-    OnState<? extends KaleidoDataType> onState;
-    
     // The clone keeps the pre-reset contents, so the handler sees the data as it was before local
     // operations were dropped.
     KaleidoDataTypeImpl cloned = DataFactory.clone(data);
@@ -513,10 +511,8 @@ final class DataManager implements DataBroker {
       data.updateFullState(FullDataState.MEMORY_ONLY);
     }
 
-    onState = OnState.create(cloned, Code.ERR_AUTHORITY_CHANGED, 
+    return OnState.create(cloned, Code.ERR_AUTHORITY_CHANGED, 
         "it is not allowed to modify the data type, and some local operations are ignored", cloned.getClass());
-    
-    return onState;
   }
 
   
