@@ -232,8 +232,7 @@ final class KaleidoClientImpl implements KaleidoClient {
                 // so both see the server-assigned values.
                 cid.setNum(msg.getClientNum());
                 cid.setOwner(msg.owner);
-                KaleidoUser user = owner;
-                user.setUid(msg.owner);
+                owner.setUid(msg.owner);
                 storage.updateClient(cid, msg.createTime, owner.getUid().toBytes());
                 dataManager.updateClientId();
                 // Only a successful create sets ONLINE here; error codes only record the failure
