@@ -28,12 +28,12 @@ public final class OnState<T extends KaleidoDataType> {
         // ERR_ATTACH_FAIL, throws MissingFormatArgumentException here.
         this.message = String.format(code.getMessage(), data.getKey(), data.getType().name());
     }
-    OnState(T data, Code code, int tryCount) {
+    OnState(T data, Code code, int capacityLimit) {
         this.data = data;
         this.code = code;
         // The int comes first and the key second. For example, ERR_CAPACITY_OVERFLOW with 1024 and
         // "k" gives "[ERROR] the capacity limit (1024 bytes) of "k" is overflowed".
-        this.message = String.format(code.getMessage(), tryCount, data.getKey());
+        this.message = String.format(code.getMessage(), capacityLimit, data.getKey());
     }
 
     /**
@@ -53,9 +53,9 @@ public final class OnState<T extends KaleidoDataType> {
     }
 
     @SuppressWarnings("unchecked")
-    static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, Code code, int cnt,
+    static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, Code code, int capacityLimit,
                                                          Class<W> WClass) {
-        return new OnState(data, code, cnt);
+        return new OnState(data, code, capacityLimit);
     }
 
     /**
