@@ -6,8 +6,8 @@ import java.util.Map;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 
 class PrivMasterAuth extends PrivAuthentication {
-    public PrivMasterAuth(MasterAuth authentication, String projectId) {
-        super(authentication, projectId);
+    public PrivMasterAuth(MasterAuth authentication, String workspaceKey) {
+        super(authentication, workspaceKey);
     }
 
     @Override

@@ -10,8 +10,8 @@ class PrivNaverCookie extends PrivAuthentication {
     public static final String COOKIE_AUT = "NID_AUT";
     public static final String COOKIE_SES = "NID_SES";
 
-    public PrivNaverCookie(NaverCookie authentication, String projectId) {
-        super(authentication, projectId);
+    public PrivNaverCookie(NaverCookie authentication, String workspaceKey) {
+        super(authentication, workspaceKey);
     }
 
     @Override

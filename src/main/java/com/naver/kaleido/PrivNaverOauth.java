@@ -6,8 +6,8 @@ import java.util.Map;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 
 class PrivNaverOauth extends PrivAuthentication {
-    public PrivNaverOauth(NaverOauth authentication, String projectId) {
-        super(authentication, projectId);
+    public PrivNaverOauth(NaverOauth authentication, String workspaceKey) {
+        super(authentication, workspaceKey);
     }
 
     @Override

@@ -11,8 +11,8 @@ class PrivNeoid extends PrivAuthentication {
     private static final String HEADER_CONSUMER_KEY = "X-NEOID-consumer-key";
     private static final String HEADER_ACCESS_TOKEN = "X-NEOID-access-token";
 
-    public PrivNeoid(Neoid authentication, String projectId) {
-        super(authentication, projectId);
+    public PrivNeoid(Neoid authentication, String workspaceKey) {
+        super(authentication, workspaceKey);
     }
 
     @Override
