@@ -160,31 +160,31 @@ class Config {
         }
     }
 
-    public static void load(final Class obj, String record) {
-        if (record == null) {
+    public static void load(final Class obj, String resource) {
+        if (resource == null) {
             return;
         }
 
         InputStream in;
-        // The record is tried as a URL first. If that fails with an IOException, such as a
+        // The resource is tried as a URL first. If that fails with an IOException, such as a
         // malformed URL, it is read as a classpath resource resolved relative to obj.
         try {
-            in = new URL(record).openStream();
+            in = new URL(resource).openStream();
         } catch (IOException ioe) {
-            in = obj.getResourceAsStream(record);
+            in = obj.getResourceAsStream(resource);
         }
 
         if (in == null) {
-            log.error("[KALEIDO] Could not loaded '{}' resource.", record);
-            throw new IllegalArgumentException("Could not loaded a resource: " + record);
+            log.error("[KALEIDO] Could not loaded '{}' resource.", resource);
+            throw new IllegalArgumentException("Could not loaded a resource: " + resource);
         }
 
         try (InputStream opened = in) {
-            // Access, encoding and close errors are rethrown unchecked, with the record named in
+            // Access, encoding and close errors are rethrown unchecked, with the resource named in
             // the message.
             load(obj, opened);
         } catch (IllegalAccessException | IOException e) {
-            throw new IllegalArgumentException("Could not be loadable: " + record, e);
+            throw new IllegalArgumentException("Could not be loadable: " + resource, e);
         }
     }
 
