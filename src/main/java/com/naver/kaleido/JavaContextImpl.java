@@ -8,8 +8,8 @@ class JavaContextImpl extends Context {
     Class clazz;
     final static String KALEIDO_CONF = "kaleido_conf";
 
-    public JavaContextImpl(Class classRelatedResourcePath) {
-        this.clazz = classRelatedResourcePath;
+    public JavaContextImpl(Class resourcePathRelatedClass) {
+        this.clazz = resourcePathRelatedClass;
         // Registers JavaContextImpl.class so the JavaSyncAgents factories pass checkInit once a
         // context exists.
         JavaSyncAgents.init(JavaContextImpl.class);
