@@ -18,8 +18,7 @@ public enum UserType {
      * returning null.
      */
     public static UserType of(String code) {
-        UserType codes[] = UserType.values();
-        for (UserType c : codes) {
+        for (UserType c : UserType.values()) {
             if (c.code.equalsIgnoreCase(code)) {
                 return c;
             }
