@@ -371,7 +371,7 @@ final class DataManager implements DataBroker {
     // Reloads opId, checkpoint, state, snapshot and property from storage, then replays local
     // operations from the stored lamport.
     try {
-      RecordKaleidoData record = (RecordKaleidoData)storage.loadDatatype(clientId, data.getKey()).getValue();
+      RecordKaleidoData record = storage.loadDatatype(clientId, data.getKey()).getValue();
       data.setOpId(record.opId);
       data.setCheckPoint(record.cp);
       data.setFullState(record.state);

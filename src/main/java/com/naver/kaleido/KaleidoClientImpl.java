@@ -472,7 +472,7 @@ final class KaleidoClientImpl implements KaleidoClient {
             final UserQueryResult result = UserQueryHttpRequest.post(
                     new PrivProtocol.ClientUserQuery(cid.getNum(), userId, makeIfNotExist),
                     privAuthentication,
-                    Config.Kaleido.getTimeout().intValue());
+                    Config.Kaleido.getTimeout());
 
             // The handler runs on another thread; the same result is also returned through the
             // future.
