@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The six data types without a server (issue 4, jobs 4 and 5).
+ * The six data types without a server.
  */
 public class KaleidoDataTypesLocalTest {
     private static final String WORKSPACE = "KaleidoDataTypesLocalTest";

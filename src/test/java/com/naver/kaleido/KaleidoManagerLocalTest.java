@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start, clients and local administration without a server (issue 4, jobs 1 to 3).
+ * Start, clients and local administration without a server.
  */
 public class KaleidoManagerLocalTest {
     private static final String WORKSPACE = "KaleidoManagerLocalTest";
